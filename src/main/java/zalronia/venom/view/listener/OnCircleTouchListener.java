@@ -1,0 +1,10 @@
+package zalronia.venom.view.listener;
+
+import android.view.View;
+
+public interface OnCircleTouchListener {
+	/**
+	 * CircleViewGroup passes the dial angle in degrees as isUp.
+	 */
+	public void itemClick(View view,float isUp);
+}
