@@ -1,0 +1,6 @@
+package zalronia.venom.entity;
+
+public enum MuteStatus {
+    MUTE,
+    UN_MUTE
+}

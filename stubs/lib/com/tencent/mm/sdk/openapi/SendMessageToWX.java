@@ -1,0 +1,13 @@
+// Stand-in for the WeChat SDK's SendMessageToWX: the request that shares a message.
+package com.tencent.mm.sdk.openapi;
+
+public class SendMessageToWX {
+
+    public static class Req {
+        public static final int WXSceneSession = 0;
+
+        public String transaction;
+        public WXMediaMessage message;
+        public int scene;
+    }
+}
