@@ -666,7 +666,15 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onBottomChanged(View view, float eqQFactor) {
             int frequencyIndexGroup = frequencySeekViewIdsList.indexOf(view.getId());
-            onEqFactorChanged(frequencyIndexGroup,eqQFactor);
+            // The field holds Q itself, not the pinch factor that onEqFactorChanged divides Q by.
+            Profile profile = venomFragmentListener.getCurrentProfile();
+            Eq eq = profile.channels[getCurrentChannel()[0]].eqArray[frequencyIndexGroup];
+            if (eq.eqFactor != eqQFactor) {
+                eq.setEqFactor(eqQFactor);
+                profile.channels[getCurrentChannel()[1]].eqArray[frequencyIndexGroup].setEqFactor(eqQFactor);
+                subscribeEqualizerCurveObserver();
+                subscribeDspEqUpdateObserver(frequencyIndexGroup, eq);
+            }
         }
     };
 

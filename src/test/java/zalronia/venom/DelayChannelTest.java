@@ -1,0 +1,119 @@
+package zalronia.venom;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import standin.DspDevice;
+import standin.ShadowDspBluetoothDevice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDspBluetoothDevice.class)
+public class DelayChannelTest extends DspHarness {
+
+    @Before
+    public void setUp() throws Exception {
+        connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
+    }
+
+    private View in(View screen, int layoutId, int viewId) {
+        return screen.findViewById(layoutId).findViewById(viewId);
+    }
+
+    private void type(View screen, int layoutId, int fieldId, String text) throws InterruptedException {
+        ((EditText) in(screen, layoutId, fieldId)).setText(text);
+        pump();
+    }
+
+    private void tap(View screen, int layoutId, int viewId) throws InterruptedException {
+        in(screen, layoutId, viewId).performClick();
+        pump();
+    }
+
+    @Test
+    public void typedMillisecondsOrCentimetresSendTheDelay() throws Exception {
+        View delay = openTab(R.id.tabThird);
+        type(delay, R.id.left_view_1, R.id.text_db, "2.5");
+        assertSent(0x38, to(0, 2.5f));
+        type(delay, R.id.right_view_1, R.id.text_angle, "68");
+        assertSent(0x38, to(1, 2f));
+    }
+
+    @Test
+    public void delayStepsSendTheSteppedDelay() throws Exception {
+        View delay = openTab(R.id.tabThird);
+        tap(delay, R.id.left_view_2, R.id.button_plus);
+        assertSent(0x38, to(2, 0.02f));
+        tap(delay, R.id.left_view_2, R.id.button_minus);
+        assertSent(0x38, to(2, 0f));
+    }
+
+    @Test
+    public void delayMuteSendsTheChannelGainMuted() throws Exception {
+        View delay = openTab(R.id.tabThird);
+        tap(delay, R.id.right_view_2, R.id.speaker_icon);
+        assertSent(0x37, to(3, 0f, 0, 1));
+        tap(delay, R.id.right_view_2, R.id.speaker_icon);
+        assertSent(0x37, to(3, 0f, 1, 1));
+    }
+
+    @Test
+    public void autoCalculateSetsDelaysFromTheSavedDistances() throws Exception {
+        ((VenomApplication) activity.getApplication()).getDefaultSharedPfs().edit()
+                .putInt("FL_auto_delay", 170).putInt("FR_auto_delay", 102).commit();
+        View delay = openTab(R.id.tabThird);
+        click(delay, R.id.delay_auto);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<AutoCalculateActivity> auto = Robolectric.buildActivity(AutoCalculateActivity.class, request).setup();
+        pump();
+        auto.get().findViewById(R.id.calculate_btn).performClick();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(auto.get()).getResultIntent());
+        pump();
+        assertSent(0x38, to(0, 0f));
+        assertSent(0x38, to(1, 2f));
+        assertSent(0x38, to(5, 5f));
+        auto.destroy();
+    }
+
+    @Test
+    public void channelGainPhaseAndMuteSendTheGainCommand() throws Exception {
+        View channel = openTab(R.id.tabFourth);
+        type(channel, R.id.left_view_1, R.id.text_db, "-10");
+        assertSent(0x37, to(0, -10f, 1, 1));
+        tap(channel, R.id.right_view_1, R.id.text_angle);
+        assertSent(0x37, to(1, -7f, 1, 0));
+        tap(channel, R.id.left_view_2, R.id.speaker_icon);
+        assertSent(0x37, to(2, 0f, 0, 1));
+    }
+
+    @Test
+    public void groupedChannelsTakeTheGainTypedIntoEither() throws Exception {
+        View channel = openTab(R.id.tabFourth);
+        click(channel, R.id.channel_group);
+        type(channel, R.id.left_view_1, R.id.text_db, "-12");
+        type(channel, R.id.right_view_1, R.id.text_db, "-20");
+        assertSent(0x37, to(0, -20f, 1, 1));
+        assertSent(0x37, to(1, -20f, 1, 1));
+    }
+
+    @Test
+    public void resetSendsEveryChannelAtMinusFiveUnmutedAndInverted() throws Exception {
+        View channel = openTab(R.id.tabFourth);
+        tap(channel, R.id.left_view_2, R.id.speaker_icon);
+        click(channel, R.id.channel_rest);
+        for (int i = 0; i < 6; i++) {
+            assertSent(0x37, to(i, -5f, 1, 0));
+        }
+    }
+}

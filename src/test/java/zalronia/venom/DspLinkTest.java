@@ -1,0 +1,205 @@
+package zalronia.venom;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.robolectric.shadows.ShadowToast;
+
+import standin.DspDevice;
+import standin.ShadowDspBluetoothDevice;
+import zalronia.venom.dsp.DspCommandManager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDspBluetoothDevice.class)
+public class DspLinkTest extends DspHarness {
+
+    @Test
+    public void connectsAfterBluetoothIsSwitchedOnAndSyncsThenShowsTheDrop() throws Exception {
+        start(new DspDevice("DSP-T5", 2, ceoff(0f)), false);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, android.app.Activity.RESULT_OK, null);
+        pump();
+
+        assertSent(0x01);
+        assertSent(0x07, (byte) 1);
+        assertSent(0x22);
+        assertEquals(2, activity.getCurrentProfile().currentPrIndex);
+        assertEquals(20, activity.getCurrentProfile().mainVolume);
+        assertEquals(1.5f, activity.getCurrentProfile().channels[0].delay, 0f);
+        assertEquals(-7f, activity.getCurrentProfile().channels[1].gain, 0f);
+        View home = activity.findViewById(R.id.content_container);
+        TextView name = (TextView) home.findViewById(R.id.deviceNameText);
+        View spinner = home.findViewById(R.id.bluetooth_connect_state_progress);
+        assertEquals("DSP-T5", name.getText().toString());
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+
+        device.drop();
+        pump();
+        assertEquals("", name.getText().toString());
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+    }
+
+    private View home() {
+        return activity.findViewById(R.id.content_container);
+    }
+
+    private void drag(int dialId) throws InterruptedException {
+        View dial = home().findViewById(dialId);
+        float side = Math.min(dial.getWidth(), dial.getHeight());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, side + 1, side / 2, 0));
+        }
+        pump();
+    }
+
+    private void tab(int layoutId, int position) throws InterruptedException {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) home().findViewById(layoutId)).getChildAt(0);
+        strip.getChildAt(position).performClick();
+        pump();
+    }
+
+    @Test
+    public void dialsSendMainVolumeAndBass() throws Exception {
+        connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
+        drag(R.id.round_control_left);
+        assertSent(0x30, (byte) 32);
+        drag(R.id.round_control_right);
+        assertSent(0x31, (byte) 19);
+        assertEquals(32, device.main);
+    }
+
+    @Test
+    public void muteTogglesSendZeroAndTwentyFiveThenTheLevels() throws Exception {
+        connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
+        click(home(), R.id.main_volume_name);
+        assertSent(0x30, (byte) 0);
+        click(home(), R.id.mainVolumeImage);
+        assertSent(0x30, (byte) 20);
+        click(home(), R.id.sub_volume_name);
+        assertSent(0x31, (byte) 25);
+        click(home(), R.id.subVolumeImage);
+        assertSent(0x31, (byte) 12);
+        click(home(), R.id.subVolumeImage);
+        assertSent(0x31, (byte) 25);
+        click(home(), R.id.main_volume_name);
+        click(home(), R.id.main_volume_name);
+        assertSent(0x30, (byte) 20);
+    }
+
+    @Test
+    public void sourceTabsSendTheirSource() throws Exception {
+        connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
+        int[] sources = {0, 3, 2, 1};
+        for (int position : new int[]{1, 2, 3, 0}) {
+            tab(R.id.source_switch, position);
+            assertSent(0x32, (byte) sources[position]);
+            assertEquals(sources[position], device.source);
+        }
+    }
+
+    @Test
+    public void presetTabSwitchesAndTheNewPresetIsReadWhenAnotherTabOpens() throws Exception {
+        connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
+        device.presets[3] = ceoff(4f);
+        tab(R.id.tablayout_pr, 3);
+        assertSent(0x33, (byte) 3);
+        assertEquals(3, device.index);
+        int reads = count(0x22);
+        openTab(R.id.tabThird);
+        assertEquals(reads + 1, count(0x22));
+        assertEquals(4f, activity.getCurrentProfile().channels[2].delay, 0f);
+    }
+
+    @Test
+    public void defaultToggleBypassesEqAndZeroesDelaysThenRestoresThem() throws Exception {
+        connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
+        click(home(), R.id.default_id);
+        assertSent(0x34, (byte) 1);
+        for (int channel = 0; channel < 6; channel++) {
+            assertSent(0x38, to(channel, 0f));
+        }
+        click(home(), R.id.default_id);
+        assertSent(0x34, (byte) 0);
+        assertSent(0x38, to(0, 1.5f));
+    }
+
+    private ListView openBurnScreen() throws InterruptedException {
+        ((ViewGroup) home().findViewById(R.id.foot_tab)).getChildAt(2).performClick();
+        pump();
+        answer("666666", DialogInterface.BUTTON_POSITIVE);
+        return (ListView) activity.findViewById(R.id.profile_burn_list);
+    }
+
+    @Test
+    public void writingThePresetRunsTheSevenStepsAndMarksItSaved() throws Exception {
+        connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
+        ListView list = openBurnScreen();
+        int first = device.received.size();
+        shadowOf(list).performItemClick(5);
+        pump();
+
+        StringBuilder codes = new StringBuilder();
+        for (byte[] f : device.received.subList(first, device.received.size())) {
+            codes.append(Integer.toHexString(f[1])).append(' ');
+        }
+        String channel = "35 36 37 38 39 39 39 39 39 39 39 ";
+        String settings = "34 " + channel + channel + channel + channel + channel + channel;
+        assertEquals("40 " + settings + "41 42 " + "43 43 43 43 43 43 43 43 43 43 43 43 43 " + "44 45 ",
+                codes.toString());
+        byte[] written = new DspCommandManager().convertDspCeoffStructToByteArray(
+                activity.getCurrentProfile().buildWriteStruct());
+        assertArrayEquals(written, device.presets[4]);
+        assertEquals(activity.getString(R.string.fragment_home_save_file_success_toast),
+                ShadowToast.getTextOfLatestToast());
+        TextView status = (TextView) list.getAdapter().getView(5, null, list).findViewById(R.id.profile_status);
+        assertEquals(activity.getString(R.string.activity_profile_burn_status_saved), status.getText().toString());
+    }
+
+    @Test
+    public void aRefusedStepEndsTheWriteWithTheFailureToast() throws Exception {
+        connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
+        ListView list = openBurnScreen();
+        device.refuse = 0x42;
+        shadowOf(list).performItemClick(6);
+        pump();
+        assertEquals(activity.getString(R.string.fragment_home_save_file_failed_toast), ShadowToast.getTextOfLatestToast());
+        assertNull(device.last(0x43));
+        assertNull(device.presets[5]);
+        TextView status = (TextView) list.getAdapter().getView(6, null, list).findViewById(R.id.profile_status);
+        assertEquals(activity.getString(R.string.activity_profile_burn_status_not_saved), status.getText().toString());
+    }
+
+    private int count(int code) {
+        int n = 0;
+        for (byte[] f : device.received) {
+            n += f[1] == code ? 1 : 0;
+        }
+        return n;
+    }
+}
