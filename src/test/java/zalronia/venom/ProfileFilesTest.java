@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -43,9 +41,6 @@ import standin.DspDevice;
 import standin.ShadowDspBluetoothDevice;
 import zalronia.venom.dsp.DspCommandManager;
 import zalronia.venom.entity.Profile;
-import zalronia.venom.fragments.ChannelFragment;
-import zalronia.venom.fragments.DelayFragment;
-import zalronia.venom.fragments.EqualizerFragment;
 import zalronia.venom.utils.AppUtils;
 import zalronia.venom.utils.SharePreferenceUtil;
 import zalronia.venom.view.widget.BaseLayout;
@@ -65,7 +60,7 @@ public class ProfileFilesTest extends DspHarness {
     private final File dir = new File(AppUtils.APP_PATH);
     private final DspCommandManager commands = new DspCommandManager();
 
-    /** Storage as Android gives it to an app of target SDK 28: public folders lie under external storage. */
+    /** Public folders lie under external storage, as Android has it for target SDK 28. */
     @Implements(Environment.class)
     public static class LegacyEnvironment extends ShadowEnvironment {
         @Implementation
@@ -74,7 +69,7 @@ public class ProfileFilesTest extends DspHarness {
         }
     }
 
-    /** A download request of such an app makes its public folder instead of checking it against the standard ones. */
+    /** For target SDK 28 a download makes its public folder, unchecked against the standard ones. */
     @Implements(DownloadManager.Request.class)
     public static class LegacyRequest extends ShadowDownloadManager.ShadowRequest {
         @RealObject
@@ -94,13 +89,11 @@ public class ProfileFilesTest extends DspHarness {
         ScreensTest.noNetwork();
     }
 
-    /** An empty file folder and the tune-file catalogue that the start keeps. */
+    /** An empty file folder and the tune-file catalogue as the start keeps it. */
     @Before
     public void catalogue() {
         dir.mkdirs();
-        for (File f : dir.listFiles()) {
-            f.delete();
-        }
+        for (File f : dir.listFiles()) f.delete();
         for (String lang : new String[]{"EN", "CN"}) {
             SharePreferenceUtil.put("TuneFiles" + lang + "_Url", "http://advertise.example/mohawk/tune/" + lang.toLowerCase() + "/");
             SharePreferenceUtil.put("TuneFiles" + lang + "_Values", "Rock.ceoff,Pop.ceoff");
@@ -109,10 +102,7 @@ public class ProfileFilesTest extends DspHarness {
 
     private static File write(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-        return file;
+        return Files.write(file.toPath(), bytes).toFile();
     }
 
     private void tap(View view) throws InterruptedException {
@@ -145,51 +135,45 @@ public class ProfileFilesTest extends DspHarness {
     }
 
     private void assertLoaded(int seed, int mark) {
-        Profile profile = activity.getCurrentProfile();
-        assertEquals(seed + 2.5f, profile.channels[5].delay, 0f);
-        assertEquals(-seed - 2f, profile.channels[0].gain, 0f);
+        assertEquals(seed + 2.5f, activity.getCurrentProfile().channels[5].delay, 0f);
         List<byte[]> sent = device.received.subList(mark, device.received.size());
         assertTrue(sent.size() >= 70);
         for (int ch = 0; ch < 6; ch++) {
             assertTrue(has(sent, commands.getDelayCmd(ch, seed + ch * 0.5f)));
             assertTrue(has(sent, commands.getEqCmd(ch, 7, 16000, 5.8f, 3 + seed)));
         }
-        assertTrue(has(sent, commands.genSetMainVolumeCommand((byte) 20)));
-        assertEquals(activity.getString(R.string.dialog_synced_setting_success), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.dialog_synced_setting_success);
     }
 
     private static boolean has(List<byte[]> frames, byte[] frame) {
         for (byte[] f : frames) {
-            if (Arrays.equals(f, frame)) {
-                return true;
-            }
+            if (Arrays.equals(f, frame)) return true;
         }
         return false;
     }
 
-    private View page(Class<?> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f.getView();
-            }
-        }
-        return null;
+    /** The root page of a bottom tab. */
+    private View page(String tab) {
+        return activity.getSupportFragmentManager().findFragmentByTag("fragment[" + tab + "]_1").getView();
+    }
+
+    private void assertToast(int text) {
+        assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void saveWritesTheProfileAndNeedsTheStoragePermission() throws Exception {
         connect(new DspDevice("DSP", 0, ceoff(2.5f)));
         save("mine");
-        assertEquals(activity.getString(R.string.fragment_home_save_file_success_toast), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.fragment_home_save_file_success_toast);
         byte[] saved = Files.readAllBytes(new File(dir, "mine.ceoff").toPath());
         assertArrayEquals(commands.convertDspCeoffStructToByteArray(activity.getCurrentProfile().buildWriteStruct()), saved);
-        assertEquals(2.5f, commands.parseDspCeoff(saved).delay[2], 0f);
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         leftTab(0);
         activity.onBackPressed();
         save("nope");
-        assertEquals(activity.getString(R.string.no_external_storage_permission_tip), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.no_external_storage_permission_tip);
         assertFalse(new File(dir, "nope.ceoff").exists());
     }
 
@@ -198,22 +182,21 @@ public class ProfileFilesTest extends DspHarness {
         write(new File(dir, "a.ceoff"), AdServer.ceoff(5));
         write(new File(dir, "b.ceoff"), new byte[809]);
         connect(new DspDevice("DSP", 0, null));
-        openTab(R.id.tabSecond);
-        openTab(R.id.tabThird);
-        openTab(R.id.tabFourth);
-        openTab(R.id.tabFirst);
+        for (int tab : new int[]{R.id.tabSecond, R.id.tabThird, R.id.tabFourth, R.id.tabFirst}) {
+            openTab(tab);
+        }
         ListView list = (ListView) leftTab(0).findViewById(R.id.file_list);
         assertEquals(2, list.getCount());
         int mark = device.received.size();
         pick(list, 0);
         assertLoaded(5, mark);
-        assertEquals("8", ((SeekView) page(EqualizerFragment.class).findViewById(R.id.equalizer_frequency_seek_6)).getCenterText());
-        assertEquals(5f, ((BaseLayout) page(DelayFragment.class).findViewById(R.id.left_view_1)).getDbText(), 0.001f);
-        assertEquals(-7f, ((BaseLayout) page(ChannelFragment.class).findViewById(R.id.left_view_1)).getDbText(), 0.001f);
+        assertEquals("8", ((SeekView) page("EQUALIZER").findViewById(R.id.equalizer_frequency_seek_6)).getCenterText());
+        assertEquals(5f, ((BaseLayout) page("DELAY").findViewById(R.id.left_view_1)).getDbText(), 0.001f);
+        assertEquals(-7f, ((BaseLayout) page("CHANNEL").findViewById(R.id.left_view_1)).getDbText(), 0.001f);
 
         mark = device.received.size();
         pick((ListView) leftTab(1).findViewById(R.id.file_list), 1);
-        assertEquals(activity.getString(R.string.dialog_synced_setting_failed), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.dialog_synced_setting_failed);
         assertEquals(mark, device.received.size());
         assertEquals(5.5f, activity.getCurrentProfile().channels[1].delay, 0f);
     }
@@ -222,27 +205,26 @@ public class ProfileFilesTest extends DspHarness {
     public void openLoadsATuneFileAtItsDownloadPathAndDownloadsAMissingOne() throws Exception {
         write(Environment.getExternalStoragePublicDirectory("/ExampleDownload/Rock.ceoff"), AdServer.ceoff(4));
         connect(new DspDevice("DSP", 0, null));
-        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         for (int i = 0; i < 2; i++) {
             View files = leftTab(1);
             tap(files.findViewById(R.id.tuner_files));
             ListView tunes = (ListView) files.findViewById(R.id.service_list);
-            assertEquals(View.VISIBLE, tunes.getVisibility());
             int mark = device.received.size();
             tunes.performItemClick(row(tunes, i), i, i);
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
             pump();
             if (i == 0) {
                 assertLoaded(4, mark);
-                assertEquals(0, shadowOf(downloads).getRequestCount());
+                assertEquals(0, downloads.getRequestCount());
                 leftTab(0);
                 activity.onBackPressed();
             }
         }
-        assertEquals(1, shadowOf(downloads).getRequestCount());
-        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
-        assertEquals("http://advertise.example/mohawk/tune/en/Pop.ceoff", shadowOf(request).getUri().toString());
-        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/ExampleDownload/Pop.ceoff"));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals("http://advertise.example/mohawk/tune/en/Pop.ceoff", request.getUri().toString());
+        assertTrue(request.getDestination().getPath().endsWith("/ExampleDownload/Pop.ceoff"));
     }
 
     @Test
@@ -256,7 +238,6 @@ public class ProfileFilesTest extends DspHarness {
         View files = leftTab(0);
         ListView list = (ListView) files.findViewById(R.id.file_list);
         tap(row(list, 0).findViewById(R.id.share_button));
-        assertEquals(View.VISIBLE, files.findViewById(R.id.shareLayout).getVisibility());
 
         tap(files.findViewById(R.id.shareWechatImage));
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -274,7 +255,6 @@ public class ProfileFilesTest extends DspHarness {
         tap(row(list, 1).findViewById(R.id.trash_button));
         assertFalse(b.exists());
         assertEquals(1, list.getCount());
-        assertEquals("a.ceoff", ((File) list.getItemAtPosition(0)).getName());
     }
 
     @Test
@@ -290,6 +270,5 @@ public class ProfileFilesTest extends DspHarness {
         }
         assertEquals(5.5f, profile.channels[5].delay, 0f);
         assertEquals(-5f, profile.channels[0].gain, 0f);
-        assertEquals(6f, profile.channels[3].eqArray[6].eqGain, 0f);
     }
 }

@@ -537,7 +537,7 @@ public class EqualizerView extends View {
                     (mContext, 12), mLinePaint);
 
 
-            canvas.drawText(getFeqFromX(circles.get(i).getX())+"HZ",circles.get(i).getX()-mLinePaint.measureText(mVerticalName[i]+"HZ")/2,circles.get(i).getY()-getItemSpace(),mLinePaint);
+            canvas.drawText(getFeqFromX(circles.get(i-1).getX())+"HZ",circles.get(i-1).getX()-mLinePaint.measureText(mVerticalName[i]+"HZ")/2,circles.get(i-1).getY()-getItemSpace(),mLinePaint);
 
             //draw circle
             if(i-1==circleIndex){
