@@ -335,8 +335,8 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void call(Void aVoid) {
                 // The count of 7 matches the seven ids in frequencySeekViewIdsList. Only gain is
-                // pushed to the profile and DSP, through onEqGainChanged. Q is set on the seek
-                // views, and the profile's Q is not changed here.
+                // pushed here, through onEqGainChanged. Q is set on the seek views, whose bottom
+                // field passes it on to the profile and DSP.
                 for (int i = 0; i < 7; i++) {
                     SeekView seekView= frequencySeekViews[i];
                     seekView.setEqGain(0.0f);
