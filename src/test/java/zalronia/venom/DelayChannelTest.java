@@ -1,9 +1,10 @@
 package zalronia.venom;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import standin.DspDevice;
 import standin.ShadowDspBluetoothDevice;
+import zalronia.venom.view.widget.BaseLayout;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,10 +77,15 @@ public class DelayChannelTest extends DspHarness {
         View delay = openTab(R.id.tabThird);
         click(delay, R.id.delay_auto);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ActivityController<AutoCalculateActivity> auto = Robolectric.buildActivity(AutoCalculateActivity.class, request).setup();
-        pump();
+        final ActivityController<AutoCalculateActivity> auto = Robolectric.buildActivity(AutoCalculateActivity.class, request).setup();
+        pumpUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ((BaseLayout) auto.get().findViewById(R.id.left_view_1)).getDbText() == 170;
+            }
+        });
         auto.get().findViewById(R.id.calculate_btn).performClick();
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(auto.get()).getResultIntent());
+        shadowOf(activity).receiveResult(request, shadowOf(auto.get()).getResultCode(), shadowOf(auto.get()).getResultIntent());
         pump();
         assertSent(0x38, to(0, 0f));
         assertSent(0x38, to(1, 2f));

@@ -13,16 +13,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import standin.DspDevice;
 import zalronia.venom.dsp.DspCommandManager;
 import zalronia.venom.entity.Profile;
+import zalronia.venom.manager.SendManager;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -45,13 +49,26 @@ abstract class DspHarness {
     }
 
     /** Starts MainActivity with Bluetooth on and a DSP paired, and lets it connect and sync. */
-    void connect(DspDevice dsp) throws InterruptedException {
+    void connect(DspDevice dsp) throws InterruptedException, IOException {
         start(dsp, true);
-        pump();
+        pumpUntilSynced();
     }
 
-    void start(DspDevice dsp, boolean bluetoothOn) {
+    void pumpUntilSynced() throws InterruptedException {
+        final SendManager link = SendManager.getInstance();
+        pumpUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return link.handShake && !link.needWait && device.last(0x22) != null;
+            }
+        });
+    }
+
+    void start(DspDevice dsp, boolean bluetoothOn) throws IOException {
         device = dsp;
+        ScreensTest.noNetwork();
+        // Frames 16 ms apart, so the channels' endless wave animation does not stall the looper.
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
@@ -61,15 +78,22 @@ abstract class DspHarness {
         activity = controller.get();
     }
 
-    /** Runs the main looper and the link until no more frames reach the device. */
+    /** Runs the main looper and the link until no more frames reach the device, 20 s at most. */
     void pump() throws InterruptedException {
         int seen = -1;
-        for (int quiet = 0, round = 0; quiet < 5 && round < 3000; round++) {
+        for (long end = System.currentTimeMillis() + 20000, quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
             device.settle(3000);
-            Thread.sleep(5);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(quiet == 0 ? 2 : 20);
             quiet = device.received.size() == seen ? quiet + 1 : 0;
             seen = device.received.size();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(quiet == 0 ? 0 : 50));
+        }
+    }
+
+    /** Pumps until done holds (work on other threads, such as connecting, may take a while), 10 s at most. */
+    void pumpUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            pump();
         }
     }
 
@@ -78,11 +102,11 @@ abstract class DspHarness {
         pump();
     }
 
-    /** Answers the latest (password) dialog with text and the given button. */
-    void answer(String text, int button) throws InterruptedException {
+    /** Confirms the password dialog with the default password. */
+    void enterPassword() throws InterruptedException {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.password_edit)).setText(text);
-        dialog.getButton(button).performClick();
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText("666666");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump();
     }
 
@@ -91,7 +115,7 @@ abstract class DspHarness {
         click(activity.getWindow().getDecorView(), tabId);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
-            answer("666666", DialogInterface.BUTTON_POSITIVE);
+            enterPassword();
         }
         return activity.findViewById(R.id.content_container);
     }

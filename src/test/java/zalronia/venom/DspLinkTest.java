@@ -1,27 +1,32 @@
 package zalronia.venom;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DspDevice;
 import standin.ShadowDspBluetoothDevice;
 import zalronia.venom.dsp.DspCommandManager;
+import zalronia.venom.entity.DspSource;
+import zalronia.venom.entity.MuteStatus;
+import zalronia.venom.entity.Profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +40,10 @@ public class DspLinkTest extends DspHarness {
 
     @Test
     public void connectsAfterBluetoothIsSwitchedOnAndSyncsThenShowsTheDrop() throws Exception {
-        start(new DspDevice("DSP-T5", 2, ceoff(0f)), false);
+        DspDevice dsp = new DspDevice("DSP-T5", 2, ceoff(0f));
+        dsp.source = 3;
+        dsp.bass = 25;
+        start(dsp, false);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -43,25 +51,35 @@ public class DspLinkTest extends DspHarness {
         Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(activity).receiveResult(enable, android.app.Activity.RESULT_OK, null);
-        pump();
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        pumpUntilSynced();
 
         assertSent(0x01);
         assertSent(0x07, (byte) 1);
         assertSent(0x22);
-        assertEquals(2, activity.getCurrentProfile().currentPrIndex);
-        assertEquals(20, activity.getCurrentProfile().mainVolume);
-        assertEquals(1.5f, activity.getCurrentProfile().channels[0].delay, 0f);
-        assertEquals(-7f, activity.getCurrentProfile().channels[1].gain, 0f);
-        View home = activity.findViewById(R.id.content_container);
-        TextView name = (TextView) home.findViewById(R.id.deviceNameText);
-        View spinner = home.findViewById(R.id.bluetooth_connect_state_progress);
+        Profile profile = activity.getCurrentProfile();
+        assertEquals(DspSource.AUX, profile.dspSource);
+        assertEquals(MuteStatus.MUTE, profile.bassVolumeMute);
+        assertEquals(2, profile.currentPrIndex);
+        assertArrayEquals(new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0, 0}, profile.presentOccupy);
+        assertEquals(1.5f, profile.channels[0].delay, 0f);
+        assertEquals(-7f, profile.channels[1].gain, 0f);
+        final TextView name = (TextView) home().findViewById(R.id.deviceNameText);
+        ImageView icon = (ImageView) home().findViewById(R.id.bluetooth_connect_state_img);
+        View spinner = home().findViewById(R.id.bluetooth_connect_state_progress);
         assertEquals("DSP-T5", name.getText().toString());
+        assertEquals(R.mipmap.ic_fragment_home_bt_connected, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, spinner.getVisibility());
 
         device.drop();
-        pump();
+        pumpUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return name.getText().length() == 0;
+            }
+        });
         assertEquals("", name.getText().toString());
+        assertEquals(R.mipmap.ic_fragment_home_bt, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, spinner.getVisibility());
     }
 
@@ -132,6 +150,7 @@ public class DspLinkTest extends DspHarness {
         assertEquals(3, device.index);
         int reads = count(0x22);
         openTab(R.id.tabThird);
+        pumpUntilSynced();
         assertEquals(reads + 1, count(0x22));
         assertEquals(4f, activity.getCurrentProfile().channels[2].delay, 0f);
     }
@@ -152,8 +171,20 @@ public class DspLinkTest extends DspHarness {
     private ListView openBurnScreen() throws InterruptedException {
         ((ViewGroup) home().findViewById(R.id.foot_tab)).getChildAt(2).performClick();
         pump();
-        answer("666666", DialogInterface.BUTTON_POSITIVE);
+        enterPassword();
         return (ListView) activity.findViewById(R.id.profile_burn_list);
+    }
+
+    /** Taps a preset row of the write screen and pumps until the write ends with its toast. */
+    private void write(ListView list, int slot) throws InterruptedException {
+        ShadowToast.reset();
+        shadowOf(list).performItemClick(slot + 1);
+        pumpUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShadowToast.shownToastCount() > 0;
+            }
+        });
     }
 
     @Test
@@ -161,8 +192,7 @@ public class DspLinkTest extends DspHarness {
         connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
         ListView list = openBurnScreen();
         int first = device.received.size();
-        shadowOf(list).performItemClick(5);
-        pump();
+        write(list, 4);
 
         StringBuilder codes = new StringBuilder();
         for (byte[] f : device.received.subList(first, device.received.size())) {
@@ -186,8 +216,7 @@ public class DspLinkTest extends DspHarness {
         connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
         ListView list = openBurnScreen();
         device.refuse = 0x42;
-        shadowOf(list).performItemClick(6);
-        pump();
+        write(list, 5);
         assertEquals(activity.getString(R.string.fragment_home_save_file_failed_toast), ShadowToast.getTextOfLatestToast());
         assertNull(device.last(0x43));
         assertNull(device.presets[5]);

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +53,11 @@ public class EqualizerTest extends DspHarness {
 
     private static final FilterType BW = FilterType.BUTTER_WORTH;
     private final DspCommandManager commands = new DspCommandManager();
-    private final AdServer server = new AdServer();
     private Profile profile;
     private View page;
 
     @Before
     public void setUp() throws Exception {
-        server.open = "no";
-        server.start();
         byte[] preset = AdServer.ceoff(0);
         System.arraycopy(AdServer.ceoff(4), 169, preset, 169, 4 * 84);
         connect(new DspDevice("DSP-1", 0, preset));
@@ -69,11 +65,6 @@ public class EqualizerTest extends DspHarness {
         openTab(R.id.tabSecond);
         page = activity.getSupportFragmentManager().findFragmentByTag("fragment[EQUALIZER]_1").getView();
         assertTrue(page.isShown());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
