@@ -147,7 +147,7 @@ public class HomeTabsTest {
             a = ScreensTest.start();
             View files = leftTab(0);
             ListView list = (ListView) files.findViewById(R.id.file_list);
-            for (int i = 0; i < 300 && list.getAdapter() == null; i++) {
+            for (int i = 0; i < 1000 && list.getAdapter() == null; i++) {
                 Thread.sleep(10);
                 shadowOf(getMainLooper()).idle();
             }

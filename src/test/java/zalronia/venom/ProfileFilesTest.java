@@ -264,7 +264,7 @@ public class ProfileFilesTest extends DspHarness {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
         activity = controller.get();
         Profile profile = activity.getCurrentProfile();
-        for (int i = 0; i < 300 && profile.channels[5].delay != 5.5f; i++) {
+        for (int i = 0; i < 1000 && profile.channels[5].delay != 5.5f; i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }

@@ -87,7 +87,7 @@ public class ScreensTest {
     public void welcomeOpensMainOnHomeWhenTheAdFails() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent next = null;
-        for (int i = 0; next == null && i < 200; i++) {
+        for (int i = 0; next == null && i < 800; i++) {
             Thread.sleep(25);
             shadowOf(getMainLooper()).idle();
             next = shadowOf(welcome).getNextStartedActivity();

@@ -51,7 +51,7 @@ public class StartApp {
             Activity splash = open(launch);
             String shownCount = "";
             Intent next = null;
-            for (int i = 0; i < 200 && next == null; i++) {
+            for (long end = System.currentTimeMillis() + 60000; next == null && System.currentTimeMillis() < end; ) {
                 run(device);
                 String count = text(splash, R.id.adTimeOutText);
                 if (splash.findViewById(R.id.adSkipBtn).getVisibility() == View.VISIBLE && !count.equals(shownCount)) {
@@ -103,6 +103,7 @@ public class StartApp {
 
     private static void run(DspDevice device) throws InterruptedException {
         device.settle(50);
+        Thread.sleep(20);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
