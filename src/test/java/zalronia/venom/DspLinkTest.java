@@ -2,6 +2,7 @@ package zalronia.venom;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DspDevice;
@@ -27,11 +30,14 @@ import zalronia.venom.dsp.DspCommandManager;
 import zalronia.venom.entity.DspSource;
 import zalronia.venom.entity.MuteStatus;
 import zalronia.venom.entity.Profile;
+import zalronia.venom.manager.SendManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +87,25 @@ public class DspLinkTest extends DspHarness {
         assertEquals("", name.getText().toString());
         assertEquals(R.mipmap.ic_fragment_home_bt, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, spinner.getVisibility());
+    }
+
+    @Test
+    public void anUnansweredPresetReadEndsAfterTwelveSecondsWithTheFailureToast() throws Exception {
+        final DspDevice dsp = new DspDevice("DSP-T5", 0, ceoff(0f));
+        dsp.refuse = 0x22;
+        start(dsp, true);
+        pumpUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return dsp.last(0x22) != null && SendManager.getInstance().handShake;
+            }
+        });
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertFalse(progress.isShowing());
+        assertEquals(activity.getString(R.string.dialog_progress_device_synced_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0f, activity.getCurrentProfile().channels[0].delay, 0f);
     }
 
     private View home() {
