@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -31,6 +33,7 @@ import zalronia.venom.entity.DspSource;
 import zalronia.venom.entity.MuteStatus;
 import zalronia.venom.entity.Profile;
 import zalronia.venom.manager.SendManager;
+import zalronia.venom.utils.Common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -106,6 +109,26 @@ public class DspLinkTest extends DspHarness {
         assertFalse(progress.isShowing());
         assertEquals(activity.getString(R.string.dialog_progress_device_synced_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0f, activity.getCurrentProfile().channels[0].delay, 0f);
+    }
+
+    @Test
+    public void anUnpairedDspIsFoundByTheDiscoveryThatFollowsTheTimeOut() throws Exception {
+        DspDevice dsp = new DspDevice("DSP-T5", 0, ceoff(0f));
+        start(dsp, false);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        assertFalse(adapter.isDiscovering());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Common.SEARCH_DEVICE_TIME_OUT));
+        assertTrue(adapter.isDiscovering());
+        BluetoothDevice found = adapter.getRemoteDevice(dsp.address);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        pumpUntilSynced();
+        assertEquals("DSP-T5", ((TextView) home().findViewById(R.id.deviceNameText)).getText().toString());
     }
 
     private View home() {
