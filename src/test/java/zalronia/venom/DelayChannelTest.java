@@ -16,8 +16,11 @@ import org.robolectric.annotation.Config;
 
 import standin.DspDevice;
 import standin.ShadowDspBluetoothDevice;
+import zalronia.venom.entity.Phase;
+import zalronia.venom.entity.Profile;
 import zalronia.venom.view.widget.BaseLayout;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,17 @@ public class DelayChannelTest extends DspHarness {
         assertSent(0x37, to(1, -7f, 1, 0));
         tap(channel, R.id.left_view_2, R.id.speaker_icon);
         assertSent(0x37, to(2, 0f, 0, 1));
+    }
+
+    @Test
+    public void openingTheChannelPageKeepsAnInvertedPhase() throws Exception {
+        Profile profile = activity.getCurrentProfile();
+        profile.channels[3].phase = Phase.NEGATIVE_PHASE;
+        int sent = device.received.size();
+        View channel = openTab(R.id.tabFourth);
+        assertEquals(180f, ((BaseLayout) channel.findViewById(R.id.right_view_2)).getAngleText(), 0);
+        assertEquals(Phase.NEGATIVE_PHASE, profile.channels[3].phase);
+        assertEquals(sent, device.received.size());
     }
 
     @Test

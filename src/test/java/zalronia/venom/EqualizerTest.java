@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -45,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The equalizer page of MainActivity linked to the DSP stand-in, whose preset has front bands of
- * -3..+3 dB and rear bands of +1..+7 dB.
+ * -3..+3 dB (the second at -1.5 dB), rear bands of +1..+7 dB (the first at -3.618 dB) and a front
+ * LP at 18000 Hz.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDspBluetoothDevice.class)
@@ -60,6 +63,10 @@ public class EqualizerTest extends DspHarness {
     public void setUp() throws Exception {
         byte[] preset = AdServer.ceoff(0);
         System.arraycopy(AdServer.ceoff(4), 169, preset, 169, 4 * 84);
+        ByteBuffer bytes = ByteBuffer.wrap(preset).order(ByteOrder.LITTLE_ENDIAN);
+        for (int ch = 0; ch < 2; ch++) {
+            bytes.putFloat(1 + ch * 84 + 12, -1.5f).putFloat(169 + ch * 84, -3.618f).putFloat(505 + ch * 32 + 4, 18000);
+        }
         connect(new DspDevice("DSP-1", 0, preset));
         profile = activity.getCurrentProfile();
         openTab(R.id.tabSecond);
@@ -70,7 +77,7 @@ public class EqualizerTest extends DspHarness {
     @Test
     public void bandGainFrequencyAndQChangeBothChannelsOfTheField() throws Exception {
         View band5 = page.findViewById(R.id.equalizer_frequency_seek_5);
-        ((SeekBar) band5.findViewById(R.id.SeekBar)).setProgress(24);
+        drag(band5, 24);
         assertBand(0, 5, 6300, 6, 5.8f, true);
         typeAndLeave(band5.findViewById(R.id.top_text), "5000");
         assertBand(0, 5, 5000, 6, 5.8f, true);
@@ -98,11 +105,27 @@ public class EqualizerTest extends DspHarness {
     }
 
     @Test
+    public void fractionalBandGainsSurviveOpeningThePageAndChoosingAField() throws Exception {
+        ((TabLayout) page.findViewById(R.id.tab_layout_pr)).getTabAt(1).select();
+        pump();
+        for (int ch = 0; ch < 4; ch++) {
+            assertEquals(ch < 2 ? -1.5f : -3.618f, profile.channels[ch].eqArray[ch < 2 ? 1 : 0].eqGain, 0);
+        }
+        assertTrue(device.received.stream().noneMatch(frame -> frame[1] == 0x39));
+    }
+
+    @Test
+    public void thePresetLowPassSurvivesOpeningThePage() {
+        assertEquals(18000, (int) ReflectionHelpers.getField(page.findViewById(R.id.equalizer_view), "curLP"));
+        assertEquals(18000, profile.channels[0].crossover.getLPFs(), 0);
+    }
+
+    @Test
     public void slopePopupSetsSlopeAndBypassOfBothChannels() throws Exception {
         pickSlope(R.id.hp, 4);
         assertFilter(true, 0, 20, 4);
         pickSlope(R.id.lp, 2);
-        assertFilter(false, 0, 20000, 2);
+        assertFilter(false, 0, 18000, 2);
         pickSlope(R.id.hp, 0);
         assertFilter(true, 1, 20, 4);
     }
@@ -121,7 +144,7 @@ public class EqualizerTest extends DspHarness {
     public void newEqualizerScreenEditsBandsAndFilters() throws Exception {
         openNewEqualizer();
         View band1 = page.findViewById(R.id.equalizer_frequency_seek_1);
-        ((SeekBar) band1.findViewById(R.id.SeekBar)).setProgress(12);
+        drag(band1, 12);
         assertBand(0, 1, 160, -6, 5.8f, true);
         typeAndLeave(band1.findViewById(R.id.top_text), "200");
         ((EditText) band1.findViewById(R.id.bottom_text)).setText("3.5");
@@ -213,6 +236,15 @@ public class EqualizerTest extends DspHarness {
         Profile copy = new Profile();
         copy.channels[channel] = profile.channels[channel];
         return shown != null && Arrays.equals(shown[1], new EqualizerManager().countAxisXY(channel, false, 512, copy).yAxisCurrent);
+    }
+
+    /** The user drags the band's seek bar to progress. */
+    private void drag(View band, int progress) {
+        SeekBar bar = (SeekBar) band.findViewById(R.id.SeekBar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+        }
     }
 
     private void typeAndLeave(View field, String text) {

@@ -1,5 +1,6 @@
 package zalronia.venom;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -12,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,32 @@ public class HomeTabsTest {
         assertFalse(name.isShowing());
         assertFalse(new File(AppUtils.APP_PATH, "cancelled.ceoff").exists());
         assertTrue(shown(a) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aTapOnTheCheckedLeftTabRunsItsActionAgain() {
+        a = ScreensTest.start();
+        leftTab(0);
+        a.onBackPressed();
+        leftTab(0);
+        assertTrue(shown(a) instanceof FileListFragment);
+        a.onBackPressed();
+        leftTab(3);
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(first.getButton(AlertDialog.BUTTON_NEGATIVE));
+        leftTab(3);
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
+        assertTrue(second.isShowing());
+    }
+
+    @Test
+    public void anEmptyFileNameWritesNoFile() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a = ScreensTest.start();
+        leftTab(3);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertFalse(new File(AppUtils.APP_PATH, ".ceoff").exists());
     }
 
     private AlertDialog write(String password, int button) {

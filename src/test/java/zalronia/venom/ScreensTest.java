@@ -2,6 +2,7 @@ package zalronia.venom;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -106,6 +108,10 @@ public class ScreensTest {
         ((EditText) prompt.findViewById(R.id.password_edit)).setText("666666");
         click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(shown(main) instanceof EqualizerFragment);
+        View curve = main.findViewById(R.id.equalizer_view);
+        assertEquals(20000, (int) ReflectionHelpers.getField(curve, "curLP"));
+        ((TabLayout) main.findViewById(R.id.tab_layout_pr)).getTabAt(2).select();
+        assertEquals(100, (int) ReflectionHelpers.getField(curve, "curLP"));
         main.replaceFragment(FragmentIds.EQUALIZER, new EqualizerNewFragment());
         assertTrue(shown(main) instanceof EqualizerNewFragment);
 

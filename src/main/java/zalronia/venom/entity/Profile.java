@@ -270,11 +270,11 @@ public class Profile implements Cloneable, Serializable {
 				         new Eq(16000.0f, 0.0f, DSPConstants.EQ_SLIDER_QFACTO) };
 
 	/**
-	 * crossover0, crossover2 and crossover4 differ only in their last argument, which is 0.0f for
-	 * crossover4.
+	 * crossover0 and crossover2 start with LP at 20000 Hz. crossover4 starts with LP at 100 Hz,
+	 * and its last argument is 0.0f.
 	 */
 	private Crossover crossover0 = new Crossover(20.0f, 0.0f,
-			2.0f, 1.0f, 20.0f,
+			2.0f, 1.0f, 20000.0f,
 			0.0f, 2.0f, 1.0f);
 
 	/**
@@ -287,7 +287,7 @@ public class Profile implements Cloneable, Serializable {
 			0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
 
 	private Crossover crossover2 = new Crossover(20.0f, 0.0f,
-			2.0f, 1.0f, 20.0f,
+			2.0f, 1.0f, 20000.0f,
 			0.0f, 2.0f, 1.0f);
 	private Channel channel2 = new Channel(eqs1, crossover2, 
 			0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
@@ -295,7 +295,7 @@ public class Profile implements Cloneable, Serializable {
 			0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
 
 	private Crossover crossover4 = new Crossover(20.0f, 0.0f,
-			2.0f, 1.0f, 20.0f,
+			2.0f, 1.0f, 100.0f,
 			0.0f, 2.0f, 0.0f);
 	private Channel channel4 = new Channel(eqs2, crossover4,
 			0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);

@@ -641,6 +641,9 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
     private void initProfile() {
         LogUtil.d(TAG, "initProfile");
         Profile profile = venomFragmentListener.getCurrentProfile();
+        // The dB watchers return early while the views show the profile, so showing it neither
+        // stores nor sends anything.
+        isModifiedBySystem = true;
         for (int i = 0; i < mCustomiseVolumes.size(); i++) {
             BaseLayout custom = mCustomiseVolumes.get(i);
             // Assumes profile.channels has at least as many entries as there are views, six here.
@@ -651,6 +654,7 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
             LogUtil.d(TAG, "index=" + i + " Mute=" + profile.channels[i].mute +
                     ",Phase=" + profile.channels[i].phase);
         }
+        isModifiedBySystem = false;
     }
 
     /**

@@ -244,12 +244,6 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         // Read before soundFieldChanged, which uses it to choose the channel pair.
         soundFieldIndex = mTableLayout.getSelectedTabPosition();
 
-        Profile profile = venomFragmentListener.getCurrentProfile();
-        // This runs every time the view is created. It overwrites the LP frequency of the first
-        // channel of each pair in the current profile before soundFieldChanged reads it back.
-        profile.channels[0].crossover.setLPFs(20000.0f);
-        profile.channels[2].crossover.setLPFs(20000.0f);
-        profile.channels[4].crossover.setLPFs(100.0f);
         mEqualizerView.setHPOn(isHPon);
         mEqualizerView.setLPOn(isLPon);
 

@@ -212,13 +212,14 @@ public class EqualizerNewFragment extends BaseFragment {
                 .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
-                        // The band count of 7 matches the size of frequencySeekViewIdsList. Only
-                        // the widgets are reset here to gain 0 and Q 5.8; the profile and DSP are
-                        // not written directly.
+                        // The band count of 7 matches the size of frequencySeekViewIdsList. The
+                        // widgets are reset to gain 0 and Q 5.8; gain reaches the profile and DSP
+                        // through onSeekBarChanged, Q through the seek view's bottom field.
                         for (int i = 0; i < 7; i++) {
                             SeekView seekView = frequencySeekViews[i];
                             seekView.setEqGain(0);
                             seekView.setEqQFactor(5.8f);
+                            channelFrequencySeekViewChangeListener.onSeekBarChanged(seekView, 0);
                         }
                     }
                 });

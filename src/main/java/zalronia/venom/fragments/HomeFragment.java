@@ -801,7 +801,8 @@ public class HomeFragment extends BaseFragment {
 
         @Override
         public void onTabReselected(TabView tab, int position) {
-
+            // The left tabs are actions, so a tap on the checked tab runs its action again.
+            onTabSelected(tab, position);
         }
     };
 
@@ -822,9 +823,9 @@ public class HomeFragment extends BaseFragment {
                         String fileName = saveFileEditText.getText().toString();
                         LogUtil.i(TAG, "file name :" + fileName);
                         dialog.dismiss();
-                        // The extension is always appended. An empty entry therefore still yields
-                        // ".ceoff", and "bass" yields "bass.ceoff".
-                        saveConfigToFile(fileName + ".ceoff");
+                        // The extension is appended to a non-empty entry, so "bass" yields
+                        // "bass.ceoff" and an empty entry writes no file.
+                        saveConfigToFile(TextUtils.isEmpty(fileName) ? fileName : fileName + ".ceoff");
                     }
                 });
         saveDialogBuilder.setNegativeButton(R.string.fragment_home_save_file_dialog_cancel_button,

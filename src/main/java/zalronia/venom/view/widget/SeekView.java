@@ -220,7 +220,10 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
             } else {
                 mVerticalSeekBar.setMax(mSetMax);
                 mVerticalSeekBar.setProgress(mSetProgress);
-                RxSeekBar.changes(mVerticalSeekBar)
+                // Only the user's moves are reported: skip(1) drops the current progress that
+                // RxSeekBar emits at once on subscribing.
+                RxSeekBar.userChanges(mVerticalSeekBar)
+                        .skip(1)
                         .throttleWithTimeout(50, TimeUnit.MILLISECONDS)  // 50ms内只回调最后一次变化
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<Integer>() {
@@ -552,8 +555,8 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
     public void setEqGain(float gain) {
         mCenterText.setText(String.valueOf((int) gain));
         // This is the inverse of the -18 offset, so a gain of -6 becomes progress 12.
-        // RxSeekBar.changes also reports changes made in code, so this reaches onSeekBarChanged
-        // after the 50 ms quiet period.
+        // RxSeekBar.userChanges reports only the user's moves, so this does not reach
+        // onSeekBarChanged and the band keeps its exact gain.
         mVerticalSeekBar.setProgress((int) gain + 18);
     }
 
