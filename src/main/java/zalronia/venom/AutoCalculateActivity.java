@@ -255,9 +255,9 @@ public class AutoCalculateActivity extends BaseActivity implements View.OnClickL
             int others = 0;
             for (int i = 0; i < numberStr.length(); i++) {
                 char c = numberStr.charAt(i);
-                // Counts marks: '.', the degree sign, and characters strictly between 'a' and 'z'
-                // or 'A' and 'Z'.
-                if ((c > 'a' && c < 'z') || (c > 'A' && c < 'Z') || c == 0x00b0 || c == '.') {
+                // Counts marks: every character that is not a digit, such as '.', the degree
+                // sign, letters, '-' or ','.
+                if (c < '0' || c > '9') {
                     others++;
                 }
             }
@@ -286,9 +286,9 @@ public class AutoCalculateActivity extends BaseActivity implements View.OnClickL
                     s.insert(0, "512");
                 }
             } else if (others == 1 && numberStr.substring(numberStr.indexOf(".") + 1, numberStr.length()).length() > 2) {
-                // Deletes everything after the point, so "12.345" becomes "12.", which the next
+                // Keeps two places after the point, so "12.345" becomes "12.34", which the next
                 // pass leaves alone.
-                s.delete(numberStr.indexOf(".") + 1, s.length());
+                s.delete(numberStr.indexOf(".") + 3, s.length());
                 s.insert(numberStr.indexOf(".") + 1, "");
             } else if (others == 1 && numberStr.length() >= 2
                     && Math.max(0, Float.valueOf(numberStr)) != Math.min(Float.valueOf(numberStr), 512)) {

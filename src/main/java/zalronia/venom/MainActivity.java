@@ -114,6 +114,13 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnVenomFr
     private Action1<Throwable> errorAction = new Action1<Throwable>() {
         @Override
         public void call(Throwable throwable) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.dismiss();
+                    ToastUtil.ToastLong(MainActivity.this, R.string.dialog_synced_setting_failed);
+                }
+            });
         }
     };
 
@@ -191,6 +198,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnVenomFr
                         }
                         type = parser.next();
                     }
+                    inputStream.close();
+                    conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -320,7 +329,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnVenomFr
         builder.setNeutralButton(R.string.dialog_password_modify, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (passwordEdit.getText().toString().equals("666666")) {//初始密码
+                if (passwordEdit.getText().toString().equals(((VenomApplication) getApplication()).getDefaultSharedPfs().getString("password", "666666"))) {//当前密码
                     isAuthed = true;
                     showPasswordModifyDialog();
                 } else {

@@ -57,6 +57,7 @@ public class WelcomeActivity extends BaseActivity {
         //Network is not available. To main page.
         if (!NetworkUtil.isNetworkConnected(this)) {
             handler.post(toMainPageRunnable);
+            return;
         }
 
         //Max waiting time is 5000ms. And then jump to mainPage.
@@ -109,6 +110,8 @@ public class WelcomeActivity extends BaseActivity {
                         }
                         state = parser.next();
                     }
+                    targetStream.close();
+                    conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -124,6 +127,10 @@ public class WelcomeActivity extends BaseActivity {
         @Override
         public void run() {
             handler.removeCallbacks(autoToMainPageRunnable);
+            //Already gone to mainPage by the max waiting time.
+            if (isFinishing()) {
+                return;
+            }
             try {
                 if (welcomeData != null && welcomeData.isOpen) {
                     new NormalLoadPicture().getPicture(welcomeData.url, welcomeImage, new NormalLoadPicture.LoadPictureListener() {

@@ -97,6 +97,24 @@ public class DelayChannelTest extends DspHarness {
     }
 
     @Test
+    public void delayAndDistanceFieldsRewriteLettersSignsAndExtraDecimals() throws Exception {
+        View delay = openTab(R.id.tabThird);
+        final ActivityController<AutoCalculateActivity> auto = Robolectric.buildActivity(AutoCalculateActivity.class).setup();
+        String[][] typedShown = {{"z", "0"}, {"-5", "0"}, {"1.23456", "1.234"}};
+        for (String[] t : typedShown) {
+            // The centimetres shown follow the milliseconds, so a typed fraction gives way to theirs.
+            for (int field : t[0].contains(".") ? new int[]{R.id.text_db} : new int[]{R.id.text_db, R.id.text_angle}) {
+                type(delay, R.id.left_view_1, field, t[0]);
+                assertEquals(t[1], ((EditText) in(delay, R.id.left_view_1, field)).getText().toString());
+            }
+            View distance = auto.get().getWindow().getDecorView();
+            type(distance, R.id.left_view_1, R.id.text_db, t[0]);
+            assertEquals(t[1].replace("1.234", "1.23"), ((EditText) in(distance, R.id.left_view_1, R.id.text_db)).getText().toString());
+        }
+        auto.destroy();
+    }
+
+    @Test
     public void channelGainPhaseAndMuteSendTheGainCommand() throws Exception {
         View channel = openTab(R.id.tabFourth);
         type(channel, R.id.left_view_1, R.id.text_db, "-10");

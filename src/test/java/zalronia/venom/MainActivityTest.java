@@ -96,6 +96,10 @@ public class MainActivityTest {
 
         MainActivity next = start();
         click(next.findViewById(R.id.tabSecond));
+        answer("666666", AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(ShadowToast.showedToast(next.getString(R.string.dialog_password_error)));
+        assertTrue(shown(next) instanceof HomeFragment);
+        click(next.findViewById(R.id.tabSecond));
         answer("secret7", AlertDialog.BUTTON_POSITIVE);
         assertTrue(shown(next) instanceof EqualizerFragment);
     }

@@ -113,9 +113,12 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // This only records the flag. The selection callback fires from onAttach or
-        // onHiddenChanged, so a hint set before attach is replayed there.
+        // A hint set before attach is recorded and replayed from onAttach; once attached, the
+        // selection callback fires at once.
         isVisible = isVisibleToUser;
+        if (isAttach) {
+            onFragmentSelectedChange(isVisibleToUser);
+        }
     }
 
     @Override

@@ -190,7 +190,7 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
             } else if (mUnicodePureNumberNums == 1
                     && input.substring(input.indexOf(".") + 1,
                     input.length()).length() > 2) {
-                s.delete(input.indexOf(".") + 1, s.length());
+                s.delete(input.indexOf(".") + 3, s.length());
                 s.insert(input.indexOf(".") + 1, "");
             } else if (mUnicodePureNumberNums == 1 && input.length() >= 2) {
                 //limit value between 0 and -52
@@ -247,6 +247,7 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_channel, container, false);
+        mCustomiseVolumes.clear();
         mChannelGroupBtn = (TextView) rootView.findViewById(R.id.channel_group);
         mChannelGroupBtn.setOnClickListener(this);
         mChannelRestBtn = (TextView) rootView.findViewById(R.id.channel_rest);
@@ -327,7 +328,7 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("zalronia.venom.action.PROFILE_UPDATE");
-        // Paired with unregisterReceiver in onDestroy.
+        // Paired with unregisterReceiver in onDestroyView.
         getActivity().registerReceiver(profileUpdateReceiver, intentFilter);
         initProfile();
 
@@ -722,9 +723,9 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         getActivity().unregisterReceiver(profileUpdateReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 }

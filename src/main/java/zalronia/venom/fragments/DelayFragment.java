@@ -314,11 +314,11 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
         public void afterTextChanged(Editable s) {
 
             String inputValue = s.toString();
-            // Count letters, degree signs and dots in the input
+            // Count every character that is not a digit: letters, degree signs, dots, '-' and so on
             int countIfChars = 0;
             for (int i = 0; i < inputValue.length(); i++) {
                 char rawChar = inputValue.charAt(i);
-                if ((rawChar > 'a' && rawChar < 'z') || (rawChar > 'A' && rawChar < 'Z') || rawChar == '°' || rawChar == '.') {
+                if (rawChar < '0' || rawChar > '9') {
                     countIfChars++;
                 }
             }
@@ -347,7 +347,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
                     LogUtil.d(TAG, s.toString());
                 }
             } else if (countIfChars == 1 && (inputValue.substring(inputValue.indexOf(".") + 1, inputValue.length())).length() > 3) {
-                s.delete(inputValue.indexOf(".") + 1, s.length());
+                s.delete(inputValue.indexOf(".") + 4, s.length());
                 s.insert(inputValue.indexOf(".") + 1, "");
             } else if (countIfChars == 1 && inputValue.length() >= 2) {
                 float value = Math.max(0, Float.valueOf(inputValue));
@@ -384,11 +384,11 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
         public void afterTextChanged(Editable s) {
 
             String inputValue = s.toString();
-            // Count letters, degree signs and dots in the input
+            // Count every character that is not a digit: letters, degree signs, dots, '-' and so on
             int countIfChars = 0;
             for (int i = 0; i < inputValue.length(); i++) {
                 char rawChar = inputValue.charAt(i);
-                if ((rawChar > 'a' && rawChar < 'z') || (rawChar > 'A' && rawChar < 'Z') || rawChar == '°' || rawChar == '.') {
+                if (rawChar < '0' || rawChar > '9') {
                     countIfChars++;
                 }
             }
@@ -414,7 +414,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
                     s.insert(0, 510 + "");
                 }
             } else if (countIfChars == 1 && (inputValue.substring(inputValue.indexOf(".") + 1, inputValue.length())).length() > 3) {
-                s.delete(inputValue.indexOf(".") + 1, s.length());
+                s.delete(inputValue.indexOf(".") + 4, s.length());
                 s.insert(inputValue.indexOf(".") + 1, "");
             } else if (countIfChars == 1 && inputValue.length() >= 2) {
                 float value = Math.max(0, Float.valueOf(inputValue));

@@ -27,6 +27,8 @@ import com.jakewharton.rxbinding.view.RxView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
@@ -92,6 +94,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     private LinearLayout mFrequencySeekViewGroupContainer;
     private SeekView[] frequencySeekViews;
     private static float HP_LP_FREQ_MEDIUM = 500.0f;
+    private static final ExecutorService HP_LP_SENDER = Executors.newSingleThreadExecutor();
 
     private TabLayout mTableLayout;
     private static final ArrayList<Integer> frequencySeekViewIdsList;
@@ -585,15 +588,17 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Runs on a new thread per call, so calls in quick succession can interleave their sends.
+     * Sends on one thread shared by all calls, in the order of the calls, so quick successive
+     * calls cannot interleave their sends.
      */
-    private void subscribeDspHpLpUpdateObserver(final boolean isHighPass, final Crossover.HpLp hplp) {
-        new Thread(new Runnable() {
+    private void subscribeDspHpLpUpdateObserver(final boolean isHighPass, Crossover.HpLp current) {
+        // The channel pair and the values are taken when this method is called. Both channels
+        // receive the same values, taken from the first channel's crossover.
+        final int[] channelIndex = getCurrentChannel();
+        final Crossover.HpLp hplp = new Crossover.HpLp(current.fs, current.slope, current.bypass);
+        HP_LP_SENDER.execute(new Runnable() {
             public void run() {
                 LogUtil.d(TAG, "subscribeDspHpLpUpdateObserver is highPass :" + isHighPass + ", hplp :" + String.valueOf(hplp));
-                // The channel pair is read when the thread runs, not when this method is called.
-                // Both channels receive the same values, taken from the first channel's crossover.
-                final int[] channelIndex = getCurrentChannel();
                 byte[] commands;
                 try {
                     commands = isHighPass
@@ -615,7 +620,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
                 }
 
             }
-        }).start();
+        });
     }
 
     private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {

@@ -20,6 +20,8 @@ import com.jakewharton.rxbinding.view.RxView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
@@ -74,6 +76,7 @@ public class EqualizerNewFragment extends BaseFragment {
      * Threshold for the two-step frequency change in hpfLpfChangedListener.
      */
     private static float HP_LP_FREQ_MEDIUM = 500.0f;
+    private static final ExecutorService HP_LP_SENDER = Executors.newSingleThreadExecutor();
 
     private SeekView[] frequencySeekViews;
 
@@ -422,33 +425,38 @@ public class EqualizerNewFragment extends BaseFragment {
     }
 
     /**
-     * Runs on the calling thread and sleeps 300 ms after each of the two sends, so every call
-     * blocks its caller for about 600 ms. A frequency crossing below 500 makes two calls, about
-     * 1200 ms. Bypass and slope are cast to int, so a bypass of 1f is sent as 1.
+     * Sends on one thread shared by all calls, in the order of the calls, and sleeps 300 ms after
+     * each of the two sends there, so the caller is not held. The channel pair and the values are
+     * taken at the call. Bypass and slope are cast to int, so a bypass of 1f is sent as 1.
      */
-    private void subscribeDspHpLpUpdateObserver(boolean isHighPass, Crossover.HpLp hpLp) {
+    private void subscribeDspHpLpUpdateObserver(final boolean isHighPass, Crossover.HpLp current) {
+        final Crossover.HpLp hpLp = new Crossover.HpLp(current.fs, current.slope, current.bypass);
         LogUtil.d(TAG, "subscribeDspHpLpUpdateObserver is highPass :" + isHighPass + ", hplp :" + hpLp);
-        int[] currentChs = getCurrentChannel();
-        byte[] command;
-        try {
-            if (isHighPass) {
-                command = commandManager.getHpfCmd(currentChs[0], (int) hpLp.bypass, hpLp.fs, (int) hpLp.slope, FilterType.BUTTER_WORTH);
-                venomFragmentListener.sendDspCommandNoReply(command);
-                Thread.sleep(300);
-                command = commandManager.getHpfCmd(currentChs[1], (int) hpLp.bypass, hpLp.fs, (int) hpLp.slope, FilterType.BUTTER_WORTH);
-                venomFragmentListener.sendDspCommandNoReply(command);
-                Thread.sleep(300);
-            } else {
-                command = commandManager.getLpfCmd(currentChs[0], (int) hpLp.bypass, hpLp.fs, (int) hpLp.slope, FilterType.BUTTER_WORTH);
-                venomFragmentListener.sendDspCommandNoReply(command);
-                Thread.sleep(300);
-                command = commandManager.getLpfCmd(currentChs[1], (int) hpLp.bypass, hpLp.fs, (int) hpLp.slope, FilterType.BUTTER_WORTH);
-                venomFragmentListener.sendDspCommandNoReply(command);
-                Thread.sleep(300);
+        final int[] currentChs = getCurrentChannel();
+        HP_LP_SENDER.execute(new Runnable() {
+            public void run() {
+                byte[] command;
+                try {
+                    if (isHighPass) {
+                        command = commandManager.getHpfCmd(currentChs[0], (int) hpLp.bypass, hpLp.fs, (int) hpLp.slope, FilterType.BUTTER_WORTH);
+                        venomFragmentListener.sendDspCommandNoReply(command);
+                        Thread.sleep(300);
+                        command = commandManager.getHpfCmd(currentChs[1], (int) hpLp.bypass, hpLp.fs, (int) hpLp.slope, FilterType.BUTTER_WORTH);
+                        venomFragmentListener.sendDspCommandNoReply(command);
+                        Thread.sleep(300);
+                    } else {
+                        command = commandManager.getLpfCmd(currentChs[0], (int) hpLp.bypass, hpLp.fs, (int) hpLp.slope, FilterType.BUTTER_WORTH);
+                        venomFragmentListener.sendDspCommandNoReply(command);
+                        Thread.sleep(300);
+                        command = commandManager.getLpfCmd(currentChs[1], (int) hpLp.bypass, hpLp.fs, (int) hpLp.slope, FilterType.BUTTER_WORTH);
+                        venomFragmentListener.sendDspCommandNoReply(command);
+                        Thread.sleep(300);
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -176,18 +177,29 @@ public class FileListFragment extends BaseFragment {
             // This path must match the destination set at 174 so that a file already downloaded is
             // found and not fetched again.
             final File file = Environment.getExternalStoragePublicDirectory("/ExampleDownload/" + item.getName());
+            final DownloadManager dManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+            final DownloadManager.Query download = new DownloadManager.Query().setFilterById(-1);
             if (!file.exists()) {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(item.getPath().replace(":/", "://")));
                 request.setDestinationInExternalPublicDir("/ExampleDownload/", item.getName());
-                DownloadManager dManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-                dManager.enqueue(request);
+                download.setFilterById(dManager.enqueue(request));
             }
-            // The listener gets the local path after a fixed 8 seconds (1000 * 8 ms) whether or
-            // not the download has finished; when the file already exists the enqueue is skipped
-            // but the wait still applies.
+            // The listener gets the local path after 8 seconds (1000 * 8 ms), or once the
+            // download has ended, if that is later; when the file already exists the enqueue is
+            // skipped but the wait still applies.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    Cursor cursor = dManager.query(download);
+                    if (cursor != null && cursor.moveToFirst() && (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                            & (DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED)) != 0) {
+                        cursor.close();
+                        new Handler().postDelayed(this, 1000);
+                        return;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

@@ -572,6 +572,7 @@ public class HomeFragment extends BaseFragment {
             mToast.setText(text);
             mToast.setDuration(duration);
         }
+        mToast.show();
     }
 
     /**
@@ -909,8 +910,8 @@ public class HomeFragment extends BaseFragment {
         dialog.setPositiveButton(R.string.dialog_password_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Compares against the "password" entry in the default shared preferences, using
-                // the same literal as the modify button when no entry is stored. A match marks the
+                // Compares against the "password" entry in the default shared preferences, or the
+                // default 666666 when no entry is stored. A match marks the
                 // activity authed and opens the burn screen.
                 if(passwordEdt.getText().toString().equals(((VenomApplication) mActivity.getApplication()).getDefaultSharedPfs().getString("password", "666666"))){
                     mActivity.setAuthed(true);
@@ -930,12 +931,12 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        // Unlocks password modification only with the fixed literal, not the stored password. It
+        // Unlocks password modification with the stored password, as the confirm button does. It
         // also marks the activity authed before showing the modify dialog.
         dialog.setNeutralButton(R.string.dialog_password_modify, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(passwordEdt.getText().toString().equals("666666")){
+                if(passwordEdt.getText().toString().equals(((VenomApplication) mActivity.getApplication()).getDefaultSharedPfs().getString("password", "666666"))){
                     mActivity.setAuthed(true);
                     mActivity.showPasswordModifyDialog();
                 }else{

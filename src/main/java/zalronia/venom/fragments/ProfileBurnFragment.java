@@ -254,7 +254,7 @@ public class ProfileBurnFragment extends BaseFragment {
         // command k+1. It starts at -1 for the primed first call.
         currOtherIndex++;
         LogUtil.d(TAG, "sendOtherCommend:returns:" + ByteUtils.getHexString(returnValue) + ",currOtherIndex=" + currOtherIndex);
-        if (returnValue == 0) {
+        if (returnValue != -1) {
             handleSaveResult(false);
         } else if (returnValue == -1) {
             // Once all commands are sent, the next step runs at once. This also happens right away
@@ -276,7 +276,7 @@ public class ProfileBurnFragment extends BaseFragment {
         // This follows the same pre-increment scheme as sendOtherCommend, starting from -1.
         currFileIndex++;
         LogUtil.d(TAG, "sendFileCommend:returns:" + ByteUtils.getHexString(returnValue) + ",currFileIndex=" + currFileIndex);
-        if (returnValue == 0) {
+        if (returnValue != -1) {
             handleSaveResult(false);
         } else if (returnValue == -1) {
             if (currFileIndex >= totalFileCommand) {
@@ -460,9 +460,9 @@ public class ProfileBurnFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // This pairs with the registration in initValue.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // This pairs with the registration in initValue, which onCreateView runs.
         getActivity().unregisterReceiver(receiveDataReceiver);
     }
 }

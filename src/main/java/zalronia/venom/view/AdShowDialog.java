@@ -66,6 +66,14 @@ public class AdShowDialog  extends Dialog {
     }
 
 
+    /** Dismissed by its owner or its host closed: the timer stops with the window. */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        releaseMyCount();
+    }
+
+
     private void releaseMyCount() {
         if (null != myCount) {
             myCount.cancel();
