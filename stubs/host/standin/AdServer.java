@@ -29,6 +29,8 @@ public class AdServer {
 
     public volatile String open = "yes";
     public volatile int timeout = 3;
+    /** Milliseconds that advertise.xml is held back. */
+    public volatile int delay;
     private HttpServer server;
 
     public AdServer start() throws IOException {
@@ -59,6 +61,11 @@ public class AdServer {
     private byte[] answer(String path, String host) throws IOException {
         String base = "http://" + host + "/mohawk/";
         if (path.equals("/mohawk/advertise.xml")) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             String names = String.join(",", TUNE_FILES);
             return ("<?xml version=\"1.0\" encoding=\"utf-8\"?><Advertise>"
                     + "<Release name=\"venom\" version=\"1.0\" open=\"" + open + "\" timeout=\"" + timeout + "\">"

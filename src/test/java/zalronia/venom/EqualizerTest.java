@@ -154,7 +154,9 @@ public class EqualizerTest extends DspHarness {
         hp.findViewById(R.id.off_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertFilter(true, 0, 20, 3);
+        long start = System.nanoTime();
         ((EditText) hp.findViewById(R.id.bottom_text)).setText("80");
+        assertTrue("the page is not held while the filter is sent", System.nanoTime() - start < 300_000_000L);
         assertFilter(true, 0, 80, 3);
     }
 

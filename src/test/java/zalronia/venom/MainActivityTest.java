@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -95,10 +96,13 @@ public class MainActivityTest {
         answer("secret7", AlertDialog.BUTTON_POSITIVE);
 
         MainActivity next = start();
-        click(next.findViewById(R.id.tabSecond));
-        answer("666666", AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(ShadowToast.showedToast(next.getString(R.string.dialog_password_error)));
-        assertTrue(shown(next) instanceof HomeFragment);
+        for (View asks : new View[]{next.findViewById(R.id.tabSecond), ((VerticalTabLayout) next.findViewById(R.id.foot_tab)).getChildAt(2)}) {
+            ShadowToast.reset();
+            click(asks);
+            answer("666666", AlertDialog.BUTTON_NEUTRAL);
+            assertTrue(ShadowToast.showedToast(next.getString(R.string.dialog_password_error)));
+            assertTrue(shown(next) instanceof HomeFragment);
+        }
         click(next.findViewById(R.id.tabSecond));
         answer("secret7", AlertDialog.BUTTON_POSITIVE);
         assertTrue(shown(next) instanceof EqualizerFragment);

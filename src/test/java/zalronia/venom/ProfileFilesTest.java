@@ -212,10 +212,19 @@ public class ProfileFilesTest extends DspHarness {
             ListView tunes = (ListView) files.findViewById(R.id.service_list);
             int mark = device.received.size();
             tunes.performItemClick(row(tunes, i), i, i);
+            if (i == 1) {
+                // The missing one is loaded once its download has ended, even after 8 s.
+                shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_RUNNING);
+                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+                pump();
+                assertEquals(mark, device.received.size());
+                write(Environment.getExternalStoragePublicDirectory("/ExampleDownload/Pop.ceoff"), AdServer.ceoff(2));
+                shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            }
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
             pump();
+            assertLoaded(i == 0 ? 4 : 2, mark);
             if (i == 0) {
-                assertLoaded(4, mark);
                 assertEquals(0, downloads.getRequestCount());
                 leftTab(0);
                 activity.onBackPressed();

@@ -69,6 +69,14 @@ public class StartTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** Lets background fetches end, for 2 s with the clock running on. */
+    private static void settle() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            advance(1);
+        }
+    }
+
     /** The ad image and its count, shown in the splash or the ad dialog. */
     private static TextView assertAd(View screen) {
         ImageView image = (ImageView) screen.findViewById(R.id.welcomeImage);
@@ -126,8 +134,8 @@ public class StartTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         final WelcomeActivity offline = launch();
         assertOpensMain(offline);
-        // Its fetch still runs and ends by heading on to MainActivity again (singleTask); let it end.
-        waitFor(() -> shadowOf(offline).getNextStartedActivity() != null);
+        settle();
+        assertNull(shadowOf(offline).getNextStartedActivity());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         final WelcomeActivity closed = launch();
@@ -137,17 +145,33 @@ public class StartTest {
     }
 
     @Test
+    public void aSlowAdListOpensMainOnceAfterFiveSecondsAndShowsNoAd() throws Exception {
+        server.delay = 1000;
+        WelcomeActivity splash = launch();
+        advance(5);
+        assertOpensMain(splash);
+        waitFor(() -> !SharePreferenceUtil.getString("TuneFilesCN_Values").isEmpty());
+        settle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals(View.GONE, splash.findViewById(R.id.adSkipBtn).getVisibility());
+    }
+
+    @Test
     public void mainShowsTheAdDialogUntilSkipOrTheEndOfItsCount() throws Exception {
         Dialog previous = null;
-        for (boolean skip : new boolean[]{true, false}) {
+        for (String end : new String[]{"skip", "count", "owner"}) {
             Robolectric.buildActivity(MainActivity.class).setup();
             final Dialog before = previous;
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AdShowDialog && ShadowDialog.getLatestDialog() != before);
             Dialog ad = ShadowDialog.getLatestDialog();
             assertTrue(ad.isShowing());
             TextView count = assertAd(ad.getWindow().getDecorView());
-            if (skip) {
+            if (end.equals("skip")) {
                 ad.findViewById(R.id.adSkipBtn).performClick();
+            } else if (end.equals("owner")) {
+                ad.dismiss();
+                advance(4);
+                assertEquals("the count stops with the dialog", "3", count.getText().toString());
             } else {
                 advance(1);
                 assertEquals("2", count.getText().toString());
