@@ -1,9 +1,11 @@
 package zalronia.venom;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -20,7 +22,10 @@ import zalronia.venom.entity.Phase;
 import zalronia.venom.entity.Profile;
 import zalronia.venom.view.widget.BaseLayout;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,29 @@ public class DelayChannelTest extends DspHarness {
     private void tap(View screen, int layoutId, int viewId) throws InterruptedException {
         in(screen, layoutId, viewId).performClick();
         pump();
+    }
+
+    /** Touches each channel's field in turn, 600 ms apart, then lets the waves run 1300 ms more. */
+    private void selectInTurn(View screen, int... layoutIds) {
+        for (int id : layoutIds) {
+            in(screen, id, R.id.text_db).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1300));
+    }
+
+    @Test
+    public void aChannelLeftWithin1200MsStopsWaving() throws Exception {
+        View delay = openTab(R.id.tabThird);
+        selectInTurn(delay, R.id.left_view_1, R.id.right_view_1, R.id.left_view_3, R.id.left_view_2);
+        assertNull(in(delay, R.id.left_view_1, R.id.wave).getAnimation());
+        assertNull(in(delay, R.id.right_view_1, R.id.wave).getAnimation());
+        assertNull(in(delay, R.id.left_view_3, R.id.wave).getAnimation());
+        assertNotNull(in(delay, R.id.left_view_2, R.id.wave).getAnimation());
+        View channel = openTab(R.id.tabFourth);
+        selectInTurn(channel, R.id.left_view_1, R.id.right_view_1, R.id.left_view_2);
+        assertNull(in(channel, R.id.left_view_1, R.id.wave).getAnimation());
+        assertNull(in(channel, R.id.right_view_1, R.id.wave).getAnimation());
     }
 
     @Test
@@ -123,6 +151,14 @@ public class DelayChannelTest extends DspHarness {
         assertSent(0x37, to(1, -7f, 1, 0));
         tap(channel, R.id.left_view_2, R.id.speaker_icon);
         assertSent(0x37, to(2, 0f, 0, 1));
+    }
+
+    @Test
+    public void aGainOfMinusPointReadsAsZero() throws Exception {
+        View channel = openTab(R.id.tabFourth);
+        type(channel, R.id.left_view_1, R.id.text_db, "-.");
+        type(channel, R.id.right_view_1, R.id.text_db, "-.");
+        assertSent(0x37, to(1, 0f, 1, 1));
     }
 
     @Test

@@ -97,6 +97,7 @@ public class CustomiseLeft extends BaseLayout {
 
             dbTextUnit = typedArray.getString(3);
             angleTextUnit = typedArray.getString(1);
+            typedArray.recycle();
         }
 
         // The defaults are applied after the attributes are read, so a missing attribute, or no
@@ -189,12 +190,11 @@ public class CustomiseLeft extends BaseLayout {
             } else if (text.equals("-")) {
                 return 0;
             }
+            // Other text that is no number, such as a lone ".", reads as 0 as well.
+            return Float.valueOf(text);
         } catch (Exception e) {
             return 0;
         }
-        // Text without the unit is parsed outside the try, so a non-numeric value here throws
-        // NumberFormatException to the caller.
-        return Float.valueOf(text);
     }
 
     @Override
@@ -210,10 +210,14 @@ public class CustomiseLeft extends BaseLayout {
             text = mBottomValue;
         }
 
-        if (!TextUtils.isEmpty(angleTextUnit) && text.contains(angleTextUnit)) {
-            return Float.valueOf(text.substring(0, text.length() - angleTextUnit.length()));
-        } else {
-            return Float.valueOf(text);
+        try {
+            if (!TextUtils.isEmpty(angleTextUnit) && text.contains(angleTextUnit)) {
+                return Float.valueOf(text.substring(0, text.length() - angleTextUnit.length()));
+            } else {
+                return Float.valueOf(text);
+            }
+        } catch (Exception e) {
+            return 0;
         }
     }
 
@@ -445,6 +449,7 @@ public class CustomiseLeft extends BaseLayout {
     private void clearWaveAnimation() {
         mIsFocus = false;
         isRunAnimation = false;
+        mHandler.removeMessages(MSG_WAVE2_ANIMATION);
         mWave.clearAnimation();
         // The wave is cleared at once and again 500 ms later.
         mHandler.postDelayed(new Runnable() {

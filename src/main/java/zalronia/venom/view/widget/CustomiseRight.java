@@ -65,6 +65,7 @@ public class CustomiseRight extends BaseLayout {
             mEnableMute = a.getBoolean(4, false);
             dbTextUnit = a.getString(3);
             angleTextUnit = a.getString(1);
+            a.recycle();
         }
         if (dbTextUnit == null) {
             dbTextUnit = "dB";
@@ -150,15 +151,19 @@ public class CustomiseRight extends BaseLayout {
             text = mTopValue;
         }
         // The unit is assumed to be a suffix. For example, "3.5dB" loses its last 2 characters and
-        // parses as 3.5. Other non-numeric text makes Float.valueOf throw NumberFormatException.
-        if (!TextUtils.isEmpty(dbTextUnit) && text.contains(dbTextUnit)) {
-            return Float.valueOf(text.substring(0, text.length() - dbTextUnit.length()));
-        } else {
-            // A lone minus sign, left while typing a negative value, reads as 0.
-            if (text.equals("-")) {
-                return 0;
+        // parses as 3.5. Other text that is no number, or no text at all, reads as 0.
+        try {
+            if (!TextUtils.isEmpty(dbTextUnit) && text.contains(dbTextUnit)) {
+                return Float.valueOf(text.substring(0, text.length() - dbTextUnit.length()));
+            } else {
+                // A lone minus sign, left while typing a negative value, reads as 0.
+                if (text.equals("-")) {
+                    return 0;
+                }
+                return Float.valueOf(text);
             }
-            return Float.valueOf(text);
+        } catch (Exception e) {
+            return 0;
         }
     }
 
@@ -178,15 +183,19 @@ public class CustomiseRight extends BaseLayout {
     @Override
     public float getAngleText() {
         String text = mAngleText.getText().toString();
-        // Blank input falls back to the bottom_value attribute. Unlike getDbText, there is no
-        // special case for "-".
+        // Blank input falls back to the bottom_value attribute. As in getDbText, text that is no
+        // number, such as a lone "-", reads as 0.
         if (text.trim().length() == 0) {
             text = mBottomValue;
         }
-        if (!TextUtils.isEmpty(angleTextUnit) && text.contains(angleTextUnit)) {
-            return Float.valueOf(text.substring(0, text.length() - angleTextUnit.length()));
-        } else {
-            return Float.valueOf(text);
+        try {
+            if (!TextUtils.isEmpty(angleTextUnit) && text.contains(angleTextUnit)) {
+                return Float.valueOf(text.substring(0, text.length() - angleTextUnit.length()));
+            } else {
+                return Float.valueOf(text);
+            }
+        } catch (Exception e) {
+            return 0;
         }
     }
 
@@ -439,6 +448,7 @@ public class CustomiseRight extends BaseLayout {
     private void clearWaveAnimation() {
         mIsFocus = false;
         isRunAnimation = false;
+        mHandler.removeMessages(MSG_WAVE2_ANIMATION);
         mWave.clearAnimation();
         mHandler.postDelayed(new Runnable() {
             @Override

@@ -94,6 +94,7 @@ public class CustomiseVolumeBottom extends BaseLayout {
             mEnableMute = ta.getBoolean(4, false);
             dbTextUnit = ta.getString(3);
             angleTextUnit = ta.getString(1);
+            ta.recycle();
         }
         if (dbTextUnit == null)
             dbTextUnit = "dB";
@@ -226,7 +227,8 @@ public class CustomiseVolumeBottom extends BaseLayout {
                     } else {
                         mIsMute = false;
                         mNormal.setImageDrawable(getResources().getDrawable(R.mipmap.ic_fragment_delay_volume_down));
-                        mNormal.setBackgroundResource(R.mipmap.spk_bg);
+                        // A selected channel, whose wave runs, gets its selected background back.
+                        mNormal.setBackgroundResource(isRunAnimation ? R.mipmap.spk_on_bg : R.mipmap.spk_bg);
                         mWave.setBackgroundResource(R.mipmap.spk_on_bg);
                     }
                     if (muteStatusChangedListener != null) {
@@ -290,6 +292,7 @@ public class CustomiseVolumeBottom extends BaseLayout {
     private void clearWaveAnimation() {
         // Resetting the flag first lets the touch and mute paths request updateUI again.
         isRunAnimation = false;
+        mHandler.removeMessages(MSG_WAVE2_ANIMATION);
         mWave.clearAnimation();
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -335,21 +338,23 @@ public class CustomiseVolumeBottom extends BaseLayout {
     @Override
     public float getDbText() {
         String str = mDbText.getText().toString();
-        // A blank field falls back to mTopValue, so that value must be set whenever the field can
-        // be empty.
+        // A blank field falls back to mTopValue; without that value it reads as 0.
         if (str.trim().length() == 0) {
             str = mTopValue;
         }
-        // The unit is assumed to be a suffix, so "3.5dB" gives 3.5.
-        if (!TextUtils.isEmpty(dbTextUnit) && str.contains(dbTextUnit))
-            return Float.valueOf(str.substring(0, str.length() - dbTextUnit.length()));
+        try {
+            // The unit is assumed to be a suffix, so "3.5dB" gives 3.5.
+            if (!TextUtils.isEmpty(dbTextUnit) && str.contains(dbTextUnit))
+                return Float.valueOf(str.substring(0, str.length() - dbTextUnit.length()));
 
-        // A lone "-" typed mid-edit reads as 0; any other non-numeric text throws
-        // NumberFormatException.
-        if (str.equals("-")) {
+            // A lone "-" typed mid-edit reads as 0, and so does any other non-numeric text.
+            if (str.equals("-")) {
+                return 0.0f;
+            }
+            return Float.valueOf(str);
+        } catch (Exception e) {
             return 0.0f;
         }
-        return Float.valueOf(str);
     }
 
     @Override
@@ -365,10 +370,14 @@ public class CustomiseVolumeBottom extends BaseLayout {
         if (str.trim().length() == 0) {
             str = mBottomValue;
         }
-        // For example, "180°" with the default unit gives 180.
-        if (!TextUtils.isEmpty(angleTextUnit) && str.contains(angleTextUnit))
-            return Float.valueOf(str.substring(0, str.length() - angleTextUnit.length()));
-        return Float.valueOf(str);
+        // For example, "180°" with the default unit gives 180; non-numeric text gives 0.
+        try {
+            if (!TextUtils.isEmpty(angleTextUnit) && str.contains(angleTextUnit))
+                return Float.valueOf(str.substring(0, str.length() - angleTextUnit.length()));
+            return Float.valueOf(str);
+        } catch (Exception e) {
+            return 0.0f;
+        }
     }
 
     @Override

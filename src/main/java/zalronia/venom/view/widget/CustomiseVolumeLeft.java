@@ -78,6 +78,7 @@ public class CustomiseVolumeLeft extends BaseLayout {
             mEnableMute = a.getBoolean(4, false);
             dbTextUnit = a.getString(3);
             angleTextUnit = a.getString(1);
+            a.recycle();
         }
         if(dbTextUnit == null) dbTextUnit = "dB";
         if(angleTextUnit == null) angleTextUnit = "°";
@@ -288,6 +289,7 @@ public class CustomiseVolumeLeft extends BaseLayout {
 
     private void clearWaveAnimation() {
         isRunAnimation = false;
+        mHandler.removeMessages(MSG_WAVE2_ANIMATION);
         mWave.clearAnimation();
         // The animation is cleared once now and again after 500 ms.
         mHandler.postDelayed(new Runnable() {
@@ -350,16 +352,15 @@ public class CustomiseVolumeLeft extends BaseLayout {
                 return Float.valueOf(text.substring(0, text.length() - dbTextUnit.length()));
             }
             isMinus = text.equals("-");
+            // a lone minus sign is still being typed
+            if(isMinus) {
+                return 0;
+            }
+            // Other text that is no number, such as a lone ".", reads as 0 as well.
+            return Float.valueOf(text);
         } catch (Exception e) {
             return 0;
         }
-        // a lone minus sign is still being typed
-        if(isMinus) {
-            return 0;
-        }
-        // This parse is outside the try, so text that is neither a number nor a lone "-" throws
-        // NumberFormatException.
-        return Float.valueOf(text);
     }
 
     @Override
@@ -375,12 +376,16 @@ public class CustomiseVolumeLeft extends BaseLayout {
         if(text.trim().length() == 0) {
             text = mBottomValue;
         }
-        // Unlike getDbText, nothing here is caught: blank text with a null default, a lone "-" or
-        // non-numeric text all throw.
-        if(!TextUtils.isEmpty(angleTextUnit) && text.contains(angleTextUnit)) {
-            return Float.valueOf(text.substring(0, text.length() - angleTextUnit.length()));
-        } else {
-            return Float.valueOf(text);
+        // As in getDbText, blank text with a null default, a lone "-" or non-numeric text all
+        // read as 0.
+        try {
+            if(!TextUtils.isEmpty(angleTextUnit) && text.contains(angleTextUnit)) {
+                return Float.valueOf(text.substring(0, text.length() - angleTextUnit.length()));
+            } else {
+                return Float.valueOf(text);
+            }
+        } catch (Exception e) {
+            return 0;
         }
     }
 

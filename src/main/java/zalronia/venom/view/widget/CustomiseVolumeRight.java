@@ -107,6 +107,7 @@ public class CustomiseVolumeRight extends BaseLayout {
             mEnableMute = ta.getBoolean(4, false);
             dbTextUnit = ta.getString(3);
             angleTextUnit = ta.getString(1);
+            ta.recycle();
         }
         // Missing units default to "dB" and "°", so the format choice below always has a unit to
         // match.
@@ -286,6 +287,7 @@ public class CustomiseVolumeRight extends BaseLayout {
 
     private void clearWaveAnimation() {
         isRunAnimation = false;
+        mHandler.removeMessages(MSG_WAVE2_ANIMATION);
         mWave.clearAnimation();
         // After the immediate clear, the wave animation is cleared again 500 ms later.
         mHandler.postDelayed(new Runnable() {
@@ -334,12 +336,16 @@ public class CustomiseVolumeRight extends BaseLayout {
         String result = mDbText.getText().toString();
         if (result.trim().length() == 0) result = mTopValue;
         // This strips the unit by length from the end. For example, "3.5dB" with unit "dB" becomes
-        // "3.5". A lone "-" reads as 0, and a blank field falls back to mTopValue.
-        if (!TextUtils.isEmpty(dbTextUnit) && result.contains(dbTextUnit)) {
-            return Float.valueOf(result.substring(0, result.length() - dbTextUnit.length()));
-        } else if (result.equals("-")) return 0;
-        return Float.valueOf(result);
-
+        // "3.5". A lone "-" or other non-numeric text reads as 0, and a blank field falls back to
+        // mTopValue.
+        try {
+            if (!TextUtils.isEmpty(dbTextUnit) && result.contains(dbTextUnit)) {
+                return Float.valueOf(result.substring(0, result.length() - dbTextUnit.length()));
+            } else if (result.equals("-")) return 0;
+            return Float.valueOf(result);
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     @Override
@@ -352,9 +358,13 @@ public class CustomiseVolumeRight extends BaseLayout {
     public float getAngleText() {
         String result = mAngleText.getText().toString();
         if (result.trim().length() == 0) result = mBottomValue;
-        if (!TextUtils.isEmpty(angleTextUnit) && result.contains(angleTextUnit))
-            return Float.valueOf(result.substring(0, result.length() - angleTextUnit.length()));
-        return Float.valueOf(result);
+        try {
+            if (!TextUtils.isEmpty(angleTextUnit) && result.contains(angleTextUnit))
+                return Float.valueOf(result.substring(0, result.length() - angleTextUnit.length()));
+            return Float.valueOf(result);
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     @Override
