@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DspDevice;
 import standin.ShadowDspBluetoothDevice;
@@ -151,8 +152,12 @@ public class DspLinkTest extends DspHarness {
     }
 
     @Test
-    public void dialsSendMainVolumeAndBass() throws Exception {
+    public void dialsShowTheDeviceLevelsAndSendMainVolumeAndBass() throws Exception {
         connect(new DspDevice("DSP-T5", 0, ceoff(0f)));
+        // Main 20 of 0..40 and bass 12 of 0..24 put both knobs at the top, 150° past the start.
+        for (int dial : new int[]{R.id.round_control_left, R.id.round_control_right}) {
+            assertEquals(270f, ReflectionHelpers.<Float>getField(home().findViewById(dial), "currentAngle"), 0.01f);
+        }
         drag(R.id.round_control_left);
         assertSent(0x30, (byte) 32);
         drag(R.id.round_control_right);

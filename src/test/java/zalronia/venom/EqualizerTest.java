@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -86,13 +87,7 @@ public class EqualizerTest extends DspHarness {
 
         View curve = page.findViewById(R.id.equalizer_view);
         CircleModel handle = ReflectionHelpers.<List<CircleModel>>getField(curve, "circles").get(2);
-        float x = handle.getX();
-        float y = handle.getY();
-        float dp = curve.getResources().getDisplayMetrics().density;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            float step = action == MotionEvent.ACTION_DOWN ? 0 : dp;
-            curve.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + 45 * step, y - 20 * step, 0));
-        }
+        touch(curve, handle.getX(), handle.getY(), 45, -20);
         Eq dragged = profile.channels[0].eqArray[2];
         waitFor(() -> dragged.freq > 400 && dragged.eqGain > 0);
         assertBand(0, 2, dragged.freq, dragged.eqGain, 5.8f, true);
@@ -102,6 +97,22 @@ public class EqualizerTest extends DspHarness {
         page.findViewById(R.id.gainPlusButton).performClick();
         page.findViewById(R.id.QValuePlusButton).performClick();
         assertBand(0, 2, dragged.freq, gain + 0.2f, 5.8f + 0.5f, true);
+    }
+
+    @Test
+    public void aTapOnABandAndADragOnTheHiddenHighPassChangeNothing() {
+        View curve = page.findViewById(R.id.equalizer_view);
+        List<CircleModel> handles = ReflectionHelpers.getField(curve, "circles");
+        touch(curve, handles.get(2).getX(), handles.get(2).getY(), 0, -20);
+        Eq tapped = profile.channels[0].eqArray[4];
+        float freq = tapped.freq;
+        touch(curve, handles.get(4).getX(), handles.get(4).getY(), 0, 0);
+        assertEquals(freq, tapped.freq, 0);
+
+        page.findViewById(R.id.hp).performClick();
+        float dp = curve.getResources().getDisplayMetrics().density;
+        touch(curve, ReflectionHelpers.<Float>getField(curve, "mHorizontalMargin"), handles.get(0).getY() + 30 * dp, 30, 0);
+        assertEquals(20, profile.channels[0].crossover.getHPFs(), 0);
     }
 
     @Test
@@ -143,19 +154,28 @@ public class EqualizerTest extends DspHarness {
     @Test
     public void newEqualizerScreenEditsBandsAndFilters() throws Exception {
         openNewEqualizer();
+        assertEquals(7, ReflectionHelpers.<List<CircleModel>>getField(page.findViewById(R.id.equalizer_view), "circles").size());
         View band1 = page.findViewById(R.id.equalizer_frequency_seek_1);
         drag(band1, 12);
         assertBand(0, 1, 160, -6, 5.8f, true);
         typeAndLeave(band1.findViewById(R.id.top_text), "200");
-        ((EditText) band1.findViewById(R.id.bottom_text)).setText("3.5");
+        EditText q = (EditText) band1.findViewById(R.id.bottom_text);
+        q.setText("3.5");
         assertBand(0, 1, 200, -6, 3.5f, true);
+        q.setSelection(3);
+        q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MOVE_HOME));
+        assertEquals("the Home key moves the cursor", 0, q.getSelectionStart());
 
         View hp = page.findViewById(R.id.hp_off);
         hp.findViewById(R.id.off_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertFilter(true, 0, 20, 3);
+        EditText hpFreq = (EditText) hp.findViewById(R.id.bottom_text);
+        hpFreq.setText("");
+        hpFreq.setText("30000");
+        assertEquals("", hpFreq.getText().toString());
         long start = System.nanoTime();
-        ((EditText) hp.findViewById(R.id.bottom_text)).setText("80");
+        hpFreq.setText("80");
         assertTrue("the page is not held while the filter is sent", System.nanoTime() - start < 300_000_000L);
         assertFilter(true, 0, 80, 3);
     }
@@ -238,6 +258,17 @@ public class EqualizerTest extends DspHarness {
         Profile copy = new Profile();
         copy.channels[channel] = profile.channels[channel];
         return shown != null && Arrays.equals(shown[1], new EqualizerManager().countAxisXY(channel, false, 512, copy).yAxisCurrent);
+    }
+
+    /** The user touches the curve at (x, y), moves by (dx, dy) dp unless both are 0, and lets go. */
+    private void touch(View curve, float x, float y, float dx, float dy) {
+        float dp = curve.getResources().getDisplayMetrics().density;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float step = action == MotionEvent.ACTION_DOWN ? 0 : dp;
+            if (action != MotionEvent.ACTION_MOVE || dx != 0 || dy != 0) {
+                curve.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + dx * step, y + dy * step, 0));
+            }
+        }
     }
 
     /** The user drags the band's seek bar to progress. */

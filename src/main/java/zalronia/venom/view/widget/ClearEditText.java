@@ -20,7 +20,8 @@ public class ClearEditText extends EditText {
 
 	/**
 	 * The TextView constructor calls getDefaultMovementMethod before this initializer runs, while
-	 * the field is still false. setEditFlag only affects later calls.
+	 * the field is still false, so initView sets the movement method again. setEditFlag only
+	 * affects later calls.
 	 */
 	private boolean mIsEdit = true;
 	InputMethodManager imm = null;
@@ -38,6 +39,7 @@ public class ClearEditText extends EditText {
 		// Index 0 is the first attribute of clear_edit_text; it is null when the attribute is
 		// absent.
 		mValue = arr.getString(0);
+		arr.recycle();
 		initView(context);
 	}
 
@@ -45,6 +47,7 @@ public class ClearEditText extends EditText {
 		super(context, attrs, defStyle);
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.clear_edit_text, defStyle, 0);
 		mValue = arr.getString(0);
+		arr.recycle();
 		initView(context);
 	}
 
@@ -53,6 +56,7 @@ public class ClearEditText extends EditText {
 		imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The keyboard shows Done instead of a newline key.
 		setImeOptions(EditorInfo.IME_ACTION_DONE);
+		setMovementMethod(getDefaultMovementMethod());
 	}
 
 	/**

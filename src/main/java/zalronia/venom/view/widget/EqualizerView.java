@@ -1,6 +1,7 @@
 package zalronia.venom.view.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -80,7 +81,9 @@ public class EqualizerView extends View {
     public EqualizerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Attribute 0 of equalizer_view sets the side margin; it defaults to 50 dp in pixels.
-        mHorizontalMargin = context.obtainStyledAttributes(attrs, R.styleable.equalizer_view, defStyle, 0).getFloat(0, ScreenUtil.dip2px(context, 50f));
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.equalizer_view, defStyle, 0);
+        mHorizontalMargin = typedArray.getFloat(0, ScreenUtil.dip2px(context, 50f));
+        typedArray.recycle();
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         initView(context);
 
@@ -128,6 +131,7 @@ public class EqualizerView extends View {
             case MotionEvent.ACTION_DOWN:
                 where=touchWhere(event);
                 preX=event.getX();
+                freq=-1;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Moves count only inside the plot width and between the +12 dB and -18 dB rows,
@@ -179,8 +183,8 @@ public class EqualizerView extends View {
                 }else if(where == 8){
                     if(mHpLpListener!=null) mHpLpListener.onHpLpChanged(R.id.hp_off, curHP);
                 }else if(where>=0&&where<=6){
-                    // freq keeps the value from the last drag of any band; only its initial -1
-                    // suppresses the report.
+                    // freq is the value from this gesture's last move; a tap without a move leaves
+                    // -1, which suppresses the report.
                     if(mOnEqChangeListner!=null&&freq!=-1){
                         mOnEqChangeListner.onEqFreqChanged(where,freq);
                     }
@@ -205,7 +209,7 @@ public class EqualizerView extends View {
     private int where=-2;
     /**
      * Handles win over the filter lines, and the LP line wins over the HP line when both are in
-     * reach. Lines are hit-tested by x alone.
+     * reach. Lines are hit-tested by x alone, and only while they are shown.
      */
     private int touchWhere(MotionEvent event){
         for (int i=0;i<circles.size();i++){
@@ -214,9 +218,9 @@ public class EqualizerView extends View {
                 return i;
             }
         }
-        if(isTouchOnLine(event.getX(),getRelativelyX(curLP))){
+        if(isLPOn&&isTouchOnLine(event.getX(),getRelativelyX(curLP))){
             return 7;
-        }else if(isTouchOnLine(event.getX(),getRelativelyX(curHP))){
+        }else if(isHPOn&&isTouchOnLine(event.getX(),getRelativelyX(curHP))){
             return 8;
         }
         return -1;
@@ -257,15 +261,15 @@ public class EqualizerView extends View {
      * get relative position Y of the Gain
      */
        private float getRelativelyY(float value){
-        // Piecewise linear: gains 0..15 map from the zero line up to y=5, and gains 0..-20 map
-        // from the zero line down to the plot bottom, so one dB above zero and one dB below zero
-        // differ in pixels. With mHeight 400, mMarginTop 5 and mMarginBottom 30, the item space is
-        // 365/35 ≈ 10.43, the zero line is ≈ 161.4 and -10 dB lands at ≈ 265.7.
+        // Piecewise linear: gains 0..15 map from the zero line up to the top margin, and gains
+        // 0..-20 map from the zero line down to the plot bottom, so one dB above zero and one dB
+        // below zero differ in pixels. With mHeight 400, mMarginTop 5 and mMarginBottom 30, the
+        // item space is 365/35 ≈ 10.43, the zero line is ≈ 161.4 and -10 dB lands at ≈ 265.7.
         float ret = 0;
         float line = mMarginTop+getItemSpace()*15;
         float end=mHeight - mMarginBottom;
         if(value>0){
-            ret =  5+(line-5)*(15-value)/15;
+            ret =  mMarginTop+(line-mMarginTop)*(15-value)/15;
         } else if(value < 0){
             ret = line + (-value)*(end-line)/20;
         }else if(value == 0){
@@ -275,15 +279,15 @@ public class EqualizerView extends View {
     }
 
     /**
-     * Inverse of getRelativelyY using the same zero line and bottom. A Y outside 5..end yields
-     * gains beyond +15/-20, so callers limit Y first.
+     * Inverse of getRelativelyY using the same top, zero line and bottom. A Y outside
+     * mMarginTop..end yields gains beyond +15/-20, so callers limit Y first.
      */
     private float getGainFromY(float Y){
         float ret = 0;
         float line = mMarginTop+getItemSpace()*15;
         float end=mHeight - mMarginBottom;
         if(Y < line){
-            ret =  15-(Y-5)*15/(line-5);
+            ret =  15-(Y-mMarginTop)*15/(line-mMarginTop);
         } else if(Y == line){
             ret = 0 ;
         }else {
@@ -610,8 +614,9 @@ public class EqualizerView extends View {
 
         // One handle per inner frequency (50 .. 16000 Hz), all starting on the 0 dB line; handle k
         // belongs to mVerticalName[k+1]. This must run after mWidth and mHeight are set, since
-        // positions depend on both.
-        for (int i = 1; i < mVerticalName.length-1 ; i++) {
+        // positions depend on both. Only the first pass adds them; later passes keep the handles
+        // and the bands placed on them.
+        for (int i = circles.size() + 1; i < mVerticalName.length-1 ; i++) {
              final float x=getRelativelyX(mVerticalName[i]);
              final float y=mMarginTop+mHorizontalName[0]*getItemSpace();
              circles.add(produceCirce(x,y,CIRCLE_R));

@@ -80,8 +80,8 @@ public class RoundVolumeControlView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Square drawing area. The button and the angle maths use this, while drawScale uses the
-        // real view size.
+        // Square drawing area, whose side sets the button's circle. The button, the angle maths and
+        // drawScale are all centred on the real view.
         width = height = Math.min(h, w);
         dialRadius = dp2px(53);
     }
@@ -148,16 +148,16 @@ public class RoundVolumeControlView extends View {
             convertAngle = currentAngle;
         }
         lastAngle=convertAngle;
-        // The bitmap's top-left moves on a circle of radius left around (left, left). That puts
-        // the bitmap's centre on the same radius around the view centre.
+        // The bitmap's top-left moves on a circle of radius left around the view centre less half
+        // the button. That puts the bitmap's centre on the same radius around the view centre.
         double cos = left * Math.cos(convertAngle * Math.PI / 180);
         double sin = left * Math.sin(convertAngle * Math.PI / 180);
 
         LogUtil.d("RoundButton", "currentAngle=" + currentAngle +
                 ",angle=" + convertAngle + ",left=" + left + (float) cos + ",top=" + left + (float) sin);
 
-        // 应该是中点减去半径，这里直接Left简化了
-        canvas.drawBitmap(buttonImage, left + (float) cos, left + (float) sin, buttonPaint);
+        canvas.drawBitmap(buttonImage, (getWidth() - buttonWidth) / 2 + (float) cos,
+                (getHeight() - buttonWidth) / 2 + (float) sin, buttonPaint);
     }
 
     private void drawVolume(Canvas canvas) {
@@ -172,8 +172,8 @@ public class RoundVolumeControlView extends View {
     }
 
     private boolean isTouchOnCircle(MotionEvent event) {
-        float circleX = width / 2;
-        float circleY = height / 2;
+        float circleX = getWidth() / 2;
+        float circleY = getHeight() / 2;
 
         float touchX = event.getX();
         float touchY = event.getY();
@@ -221,8 +221,8 @@ public class RoundVolumeControlView extends View {
      * 计算角度位置
      */
     private float calcAngle(float x, float y) {
-        float tx = x - width / 2;
-        float ty = y - height / 2;
+        float tx = x - getWidth() / 2;
+        float ty = y - getHeight() / 2;
         double valueAngle = 0;
 
         if (tx != 0) {
@@ -259,11 +259,11 @@ public class RoundVolumeControlView extends View {
      */
     private void IncreaseAngle(float currentAngle) {
         // The dead zone is the 60–120° gap at the bottom of the dial, and touches there leave the
-        // volume unchanged. Angles at or below 120 (the 0–60 range, or -90 from calcAngle) get 360
-        // added, so the usable sweep runs from 120 to 420°.
+        // volume unchanged. Angles below 120 (the 0–60 range, or -90 from calcAngle) get 360 added,
+        // so the usable sweep runs from 120 to 420°.
         if (currentAngle > 60 && currentAngle < 120) { // 超过最大值,限制无效滑动区域
             return;
-        } else if (currentAngle <= 120) { // 负区间需要处理
+        } else if (currentAngle < 120) { // 负区间需要处理
             currentAngle += 360;
         }
         float angle = currentAngle - 120;
@@ -279,6 +279,8 @@ public class RoundVolumeControlView extends View {
         // Ticks per volume unit, e.g. 75 / (40 - 0) = 1.875. This must be called before touch
         // input. Equal min and max divide by zero.
         angleRate = (float) totalDial / (this.maxVolume - this.minVolume);
+        // The knob goes to the volume's angle, 4° per tick from the 120° start.
+        currentAngle = 120 + (this.volume - this.minVolume) * angleRate * 4;
         invalidate();
     }
 
@@ -286,6 +288,7 @@ public class RoundVolumeControlView extends View {
         // Out-of-range values are ignored silently.
         if (volume >= minVolume && volume <= maxVolume) {
             this.volume = volume;
+            currentAngle = 120 + (volume - minVolume) * angleRate * 4;
             invalidate();
         }
     }

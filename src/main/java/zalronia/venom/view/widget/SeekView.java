@@ -101,6 +101,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
         mSetMax = typedArray.getInteger(6, 100); // 设置最大值
         mSetProgress = typedArray.getInteger(7, 0); // 设置初始值
         mEditEnabled = typedArray.getBoolean(5,true);
+        typedArray.recycle();
 
         initView(context);
     }
@@ -393,8 +394,9 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
             if (getOrientation() == HORIZONTAL) {
                 //如果EditText中输入的值大于20KHz，则无效输入,恢复为修改前的值
                 if (newFreq > 20000) {
-                    // setBottomEditText parses beforeValue and also moves the bar. Re-entering
-                    // this watcher with the old text ends there, since it is at most 20000.
+                    // setBottomEditText restores beforeValue, which may be empty or not a number,
+                    // and moves the bar to it. Re-entering this watcher with the old text ends
+                    // there, since it reads as at most 20000.
                     setBottomEditText(beforeValue);
                     Editable etext = mBottomEdit.getEditableText();
                     Selection.setSelection(etext, etext.length());
@@ -497,9 +499,11 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
     public void setBottomEditText(String bottomEditText) {
         mBottomEdit.setText(bottomEditText);
         if (getOrientation() == HORIZONTAL) {
-            // In horizontal mode the text must parse as a number, or Float.valueOf throws
-            // NumberFormatException.
-            setCurrProgress((int) Float.valueOf(bottomEditText).floatValue()); // 设置滚动条的值
+            // Text that is not a number leaves the bar where the text watcher put it.
+            try {
+                setCurrProgress((int) Float.valueOf(bottomEditText).floatValue()); // 设置滚动条的值
+            } catch (Exception ignore) {
+            }
         }
     }
 

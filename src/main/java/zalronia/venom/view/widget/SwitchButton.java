@@ -43,6 +43,7 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
         // null, which shows empty text.
         mLiftString = tArray.getString(0);
         mRightString = tArray.getString(1);
+        tArray.recycle();
         initView(context);
     }
 
@@ -51,6 +52,7 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
         TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.switch_button, defStyleAttr, 0);
         mLiftString = tArray.getString(0);
         mRightString = tArray.getString(1);
+        tArray.recycle();
         initView(context);
     }
 
@@ -132,8 +134,9 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
         // only when both sides are its direct children.
         param.leftMargin = fromView.getLeft();
         param.topMargin = fromView.getTop();
-        // Alpha 200 out of 255 leaves the moving handle slightly see-through.
-        mFlyImageView.getBackground().setAlpha(200);
+        // Alpha 200 out of 255 leaves the moving handle slightly see-through. mutate keeps it off
+        // the handles that share the drawable's state.
+        mFlyImageView.getBackground().mutate().setAlpha(200);
         addView(mFlyImageView, param);
         TranslateAnimation transAnim = new TranslateAnimation(0,
                 distanceToRight, 0, distanceToDown);
@@ -157,9 +160,11 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
             public void onAnimationEnd(Animation animation) {
                 removeView(mFlyImageView);
                 // Only toView gets the handle back, which marks it as the selected side for later
-                // clicks.
-                toView.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
-                ((TextView) toView).setTextColor(getResources().getColor(R.color.white));
+                // clicks, unless setItemSelected(position, false) gave it to fromView meanwhile.
+                if (fromView.getBackground() == null) {
+                    toView.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
+                    ((TextView) toView).setTextColor(getResources().getColor(R.color.white));
+                }
                 // 解开锁
                 isNotRun = true;
             }
@@ -175,7 +180,8 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
      */
     @SuppressLint("NewApi")
     public void setItemSelected(int position, boolean isPlay) {
-        // Without animation the change applies at once, even while an animation is running.
+        // Without animation the change applies at once, even while an animation is running, and
+        // that animation's end leaves it in place.
         // Position 0 selects the left side and any other value the right.
         if (!isPlay) {
             if (position == 0) {

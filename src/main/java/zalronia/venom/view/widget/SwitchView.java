@@ -55,6 +55,7 @@ public class SwitchView extends FrameLayout implements View.OnClickListener {
         mStringTwo = ta.getString(3);
         mStringThree = ta.getString(2);
         mStringFour = ta.getString(0);
+        ta.recycle();
         initView(context);
     }
     
@@ -175,8 +176,9 @@ public class SwitchView extends FrameLayout implements View.OnClickListener {
         LayoutParams lp = new LayoutParams(start.getWidth(), start.getHeight());
         lp.leftMargin = start.getLeft();
         lp.topMargin = start.getTop();
-        // 200 of 255 makes the moving handle slightly translucent.
-        mFlyImageView.getBackground().setAlpha(200);
+        // 200 of 255 makes the moving handle slightly translucent. mutate keeps it off the handles
+        // that share the drawable's state.
+        mFlyImageView.getBackground().mutate().setAlpha(200);
         addView(mFlyImageView, lp);
 
         // 为飞行的图标添加动画效果
@@ -202,9 +204,16 @@ public class SwitchView extends FrameLayout implements View.OnClickListener {
             public void onAnimationEnd(Animation arg0) {
                 // 飞完之后将飞影藏掉
                 removeView(mFlyImageView);
-                // The handle lands on the end view only once the animation has finished.
-                end.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
-                ((TextView) end).setTextColor(getResources().getColor(R.color.white));
+                // The handle lands on the end view only once the animation has finished, unless
+                // setItemSelected(position, false) gave it to another option meanwhile.
+                boolean placed = false;
+                for (TextView child : mViews) {
+                    placed |= child != end && child.getBackground() != null;
+                }
+                if (!placed) {
+                    end.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
+                    ((TextView) end).setTextColor(getResources().getColor(R.color.white));
+                }
                 // This is the only place that re-enables switching. If onAnimationEnd never runs,
                 // the switch stays locked.
                 isNotRun = true;

@@ -25,7 +25,7 @@ public class VolumeView extends RelativeLayout {
     private int mBackgroundRes = -1;
     private int mTextColor = -1;
     private String mTitleValue;
-    private Integer mVolumeValue;
+    private Integer mVolumeValue = 0;
 
     public VolumeView(Context context) {
         super(context);
@@ -41,6 +41,7 @@ public class VolumeView extends RelativeLayout {
         mTextColor = ta.getResourceId(0, R.color.font_color_91);
         mTitleValue = ta.getString(1);
         mVolumeValue = ta.getInteger(2, 0);
+        ta.recycle();
         initView(context);
     }
 
@@ -52,6 +53,7 @@ public class VolumeView extends RelativeLayout {
         mTextColor = ta.getResourceId(0, R.color.font_color_91);
         mTitleValue = ta.getString(1);
         mVolumeValue = ta.getInteger(2, 0);
+        ta.recycle();
         initView(context);
     }
 
