@@ -126,9 +126,11 @@ public class EqualizerTest extends DspHarness {
     }
 
     @Test
-    public void thePresetLowPassSurvivesOpeningThePage() {
+    public void thePresetLowPassSurvivesOpeningThePageAndItsBandsShowOnTheCurve() {
         assertEquals(18000, (int) ReflectionHelpers.getField(page.findViewById(R.id.equalizer_view), "curLP"));
         assertEquals(18000, profile.channels[0].crossover.getLPFs(), 0);
+        List<CircleModel> handles = ReflectionHelpers.getField(page.findViewById(R.id.equalizer_view), "circles");
+        assertTrue("-3 dB lies below +3 dB", handles.get(0).getY() > handles.get(6).getY());
     }
 
     @Test

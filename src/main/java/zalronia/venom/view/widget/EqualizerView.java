@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -68,6 +69,8 @@ public class EqualizerView extends View {
 
 
     private List<CircleModel> circles=new ArrayList<>();
+    // Bands placed before the first measure has made the handles: index -> {freq, gain}.
+    private final SparseArray<float[]> pendingBands = new SparseArray<>();
 
     private final int LINE_TOUCH_DIS=dp2px(10);
     private final int CIRCLE_TOUCH_DIS=dp2px(15);
@@ -582,10 +585,13 @@ public class EqualizerView extends View {
     }
     public void updateCirclePosition(int index,float freq,float gain){
 
-            // Indexes past the last handle are ignored.
+            // Indexes past the last handle are ignored. Before the handles are made, the band
+            // is kept and placed by onMeasure.
             if(circles!=null&&index<=circles.size()-1){
                 circles.get(index).setX(getRelativelyX(freq));
                 circles.get(index).setY(getRelativelyY(gain));
+            }else if(circles.isEmpty()){
+                pendingBands.put(index, new float[]{freq, gain});
             }
 
     }
@@ -621,6 +627,10 @@ public class EqualizerView extends View {
              final float y=mMarginTop+mHorizontalName[0]*getItemSpace();
              circles.add(produceCirce(x,y,CIRCLE_R));
         }
+        for (int i = 0; i < pendingBands.size(); i++) {
+            updateCirclePosition(pendingBands.keyAt(i), pendingBands.valueAt(i)[0], pendingBands.valueAt(i)[1]);
+        }
+        pendingBands.clear();
 
         setMeasuredDimension(mWidth, mHeight);
     }
