@@ -191,14 +191,14 @@ public class FileListFragment extends BaseFragment {
                 @Override
                 public void run() {
                     Cursor cursor = dManager.query(download);
-                    if (cursor != null && cursor.moveToFirst() && (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                            & (DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED)) != 0) {
-                        cursor.close();
-                        new Handler().postDelayed(this, 1000);
-                        return;
-                    }
+                    boolean downloading = cursor != null && cursor.moveToFirst() && (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                            & (DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED)) != 0;
                     if (cursor != null) {
                         cursor.close();
+                    }
+                    if (downloading) {
+                        new Handler().postDelayed(this, 1000);
+                        return;
                     }
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
