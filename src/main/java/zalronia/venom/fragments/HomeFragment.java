@@ -33,6 +33,7 @@ import rx.functions.Func1;
 import zalronia.venom.R;
 import zalronia.venom.VenomApplication;
 import zalronia.venom.bluetooth.RxDspBus;
+import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.DspSource;
 import zalronia.venom.entity.MuteStatus;
 import zalronia.venom.entity.Profile;
@@ -327,7 +328,7 @@ public class HomeFragment extends BaseFragment {
                 // still handed to sendDspCommandNoReply.
                 if(profile.mainVolume != value) {
                     profile.mainVolume = value;
-                    command = commandManager.genSetMainVolumeCommand(profile.mainVolumeMute == MuteStatus.MUTE ? (byte) 0 : ((byte) profile.mainVolume));
+                    command = commandManager.genSetMainVolumeCommand(profile.mainVolumeMute == MuteStatus.MUTE ? DSPConstants.MAIN_VOLUME_MUTE_VALUE : ((byte) profile.mainVolume));
                 }
 
                 venomFragmentListener.sendDspCommandNoReply(command);
@@ -348,7 +349,7 @@ public class HomeFragment extends BaseFragment {
                     profile.baseVolume = value;
                     // While bass is muted the command carries 25 instead of the stored level,
                     // which is the same value the bass mute toggle sends.
-                    command = commandManager.genSetBassVolumeCommand(profile.bassVolumeMute == MuteStatus.MUTE ? (byte) 25 : ((byte) profile.baseVolume));
+                    command = commandManager.genSetBassVolumeCommand(profile.bassVolumeMute == MuteStatus.MUTE ? DSPConstants.BASS_VOLUME_MUTE_VALUE : ((byte) profile.baseVolume));
                 }
                 venomFragmentListener.sendDspCommandNoReply(command);
                 mRoundVolumeControlViewRight.setCurrentValue(value);
@@ -660,7 +661,7 @@ public class HomeFragment extends BaseFragment {
                         // stored mainVolume is kept, so unmuting can restore it.
                         if(mMainVolName.getCompoundDrawables()[0].getConstantState().equals(getResources().getDrawable(R.mipmap.volume_green).getConstantState())){
                             venomFragmentListener.getCurrentProfile().mainVolumeMute = MuteStatus.MUTE;
-                            byte[] command = commandManager.genSetMainVolumeCommand((byte) 0);
+                            byte[] command = commandManager.genSetMainVolumeCommand(DSPConstants.MAIN_VOLUME_MUTE_VALUE);
                             venomFragmentListener.sendDspCommandNoReply(command);
                             mMainVolName.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.volume_white,0,0,0);
                             mainVolumeImage.setImageResource(R.mipmap.volume_white);
@@ -682,7 +683,7 @@ public class HomeFragment extends BaseFragment {
                     public void call(Void aVoid) {
                         if(mMainVolName.getCompoundDrawables()[0].getConstantState().equals(getResources().getDrawable(R.mipmap.volume_green).getConstantState())){
                             venomFragmentListener.getCurrentProfile().mainVolumeMute = MuteStatus.MUTE;
-                            byte[] command = commandManager.genSetMainVolumeCommand((byte) 0);
+                            byte[] command = commandManager.genSetMainVolumeCommand(DSPConstants.MAIN_VOLUME_MUTE_VALUE);
                             venomFragmentListener.sendDspCommandNoReply(command);
                             mMainVolName.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.volume_white,0,0,0);
                             mainVolumeImage.setImageResource(R.mipmap.volume_white);
@@ -705,7 +706,7 @@ public class HomeFragment extends BaseFragment {
                         // sends while bass is muted.
                         if(mSubVolName.getCompoundDrawables()[0].getConstantState().equals(getResources().getDrawable(R.mipmap.volume_green).getConstantState())){
                             venomFragmentListener.getCurrentProfile().bassVolumeMute = MuteStatus.MUTE;
-                            byte[] command = commandManager.genSetBassVolumeCommand((byte) 25);
+                            byte[] command = commandManager.genSetBassVolumeCommand(DSPConstants.BASS_VOLUME_MUTE_VALUE);
                             venomFragmentListener.sendDspCommandNoReply(command);
                             mSubVolName.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.volume_white,0,0,0);
                             subVolumeImage.setImageResource(R.mipmap.volume_white);
@@ -727,7 +728,7 @@ public class HomeFragment extends BaseFragment {
                     public void call(Void aVoid) {
                         if(mSubVolName.getCompoundDrawables()[0].getConstantState().equals(getResources().getDrawable(R.mipmap.volume_green).getConstantState())){
                             venomFragmentListener.getCurrentProfile().bassVolumeMute = MuteStatus.MUTE;
-                            byte[] command = commandManager.genSetBassVolumeCommand((byte) 25);
+                            byte[] command = commandManager.genSetBassVolumeCommand(DSPConstants.BASS_VOLUME_MUTE_VALUE);
                             venomFragmentListener.sendDspCommandNoReply(command);
                             mSubVolName.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.volume_white,0,0,0);
                             subVolumeImage.setImageResource(R.mipmap.volume_white);
