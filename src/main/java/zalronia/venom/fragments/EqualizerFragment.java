@@ -126,7 +126,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         LogUtil.d(TAG, "onHpfLpfFreqChanged hplp freq changed :" + freq);
         Profile profile = venomFragmentListener.getCurrentProfile();
         final Crossover crossover = profile.channels[getCurrentChannel()[0]].crossover;
-        final Crossover crossover_openCrossover = profile.channels[getCurrentChannel()[1]].crossover;
+        final Crossover pairedCrossover = profile.channels[getCurrentChannel()[1]].crossover;
         final float hplp_freq = freq;
         switch (viewID) {
             case R.id.hp_off:
@@ -137,12 +137,12 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
                     // send once.
                     if (crossover.getHPFs() >  HP_LP_FREQ_MEDIUM && hplp_freq < HP_LP_FREQ_MEDIUM ) {
                         crossover.setHPFs( HP_LP_FREQ_MEDIUM);
-                        crossover_openCrossover.setHPFs( HP_LP_FREQ_MEDIUM);
+                        pairedCrossover.setHPFs( HP_LP_FREQ_MEDIUM);
                         subscribeDspHpLpUpdateObserver(true, crossover.getHp());
                     }
 
                     crossover.setHPFs(hplp_freq);
-                    crossover_openCrossover.setHPFs(hplp_freq);
+                    pairedCrossover.setHPFs(hplp_freq);
                     subscribeEqualizerCurveObserver();
                     subscribeDspHpLpUpdateObserver(true, crossover.getHp());
                 }
@@ -151,11 +151,11 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
                 if (crossover.getLPFs() != hplp_freq) {
                     if (crossover.getLPFs() >  HP_LP_FREQ_MEDIUM && hplp_freq < HP_LP_FREQ_MEDIUM ) {
                         crossover.setLPFs( HP_LP_FREQ_MEDIUM);
-                        crossover_openCrossover.setLPFs( HP_LP_FREQ_MEDIUM);
+                        pairedCrossover.setLPFs( HP_LP_FREQ_MEDIUM);
                         subscribeDspHpLpUpdateObserver(false, crossover.getLp());
                     }
                     crossover.setLPFs(hplp_freq);
-                    crossover_openCrossover.setLPFs(hplp_freq);
+                    pairedCrossover.setLPFs(hplp_freq);
                     subscribeEqualizerCurveObserver();
                     subscribeDspHpLpUpdateObserver(false, crossover.getLp());
                 }
@@ -172,7 +172,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         LogUtil.d(TAG, "onHpfLpfSlopeChanged hplp slope changed :" + slope+",currHpSlope="+currHpSlope+",currLpSlope="+currLpSlope);
         Profile profile = venomFragmentListener.getCurrentProfile();
         final Crossover crossover = profile.channels[getCurrentChannel()[0]].crossover;
-        final Crossover crossover_openCrossover = profile.channels[getCurrentChannel()[1]].crossover;
+        final Crossover pairedCrossover = profile.channels[getCurrentChannel()[1]].crossover;
         switch (viewId) {
             case R.id.hp_off:
                 // From the popup, slope is the list row (0 = OFF up to 4 = 24dB), not the dB
@@ -182,12 +182,12 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
                     currHpSlope = slope;
                     if (slope != 0) {
                         crossover.setHPSlope(slope);
-                        crossover_openCrossover.setHPSlope(slope);
+                        pairedCrossover.setHPSlope(slope);
                     }
                     // Bypass is 1.0 for OFF and 0.0 otherwise. It is written to both channels,
                     // even when the slope is not.
                     crossover.setHpBypass(slope == 0 ? 1.0f : 0.0f);
-                    crossover_openCrossover.setHpBypass(slope == 0 ? 1.0f : 0.0f);
+                    pairedCrossover.setHpBypass(slope == 0 ? 1.0f : 0.0f);
                     subscribeEqualizerCurveObserver();
                     subscribeDspHpLpUpdateObserver(true, crossover.getHp());
                 }
@@ -197,10 +197,10 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
                     currLpSlope = slope;
                     if (slope != 0) {
                         crossover.setLPSlope(slope);
-                        crossover_openCrossover.setLPSlope(slope);
+                        pairedCrossover.setLPSlope(slope);
                     }
                     crossover.setLpBypass(slope == 0 ? 1.0f : 0.0f);
-                    crossover_openCrossover.setLpBypass(slope == 0 ? 1.0f : 0.0f);
+                    pairedCrossover.setLpBypass(slope == 0 ? 1.0f : 0.0f);
                     subscribeEqualizerCurveObserver();
                     subscribeDspHpLpUpdateObserver(false, crossover.getLp());
                 }
@@ -756,7 +756,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     private void plusEqGain(int currEqIndexSelected) {
         Profile profile = venomFragmentListener.getCurrentProfile();
         Eq eq = profile.channels[getCurrentChannel()[0]].eqArray[currEqIndexSelected];
-        Eq eq_openCrossover = profile.channels[getCurrentChannel()[1]].eqArray[currEqIndexSelected];
+        Eq pairedEq = profile.channels[getCurrentChannel()[1]].eqArray[currEqIndexSelected];
         // Gain steps by 0.2 dB and is clamped at +12 dB. At the limit the value stays equal, so
         // nothing is resent. Repeated float steps carry rounding, for example 0.2 + 0.2 + 0.2 =
         // 0.6000001.
@@ -766,7 +766,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         }
         if (eq.eqGain != qGain) {
             eq.setEqGain(qGain);
-            eq_openCrossover.setEqGain(qGain);
+            pairedEq.setEqGain(qGain);
             subscribeEqualizerCurveObserver();
             subscribeDspEqUpdateObserver(currEqIndexSelected, eq);
             mEqualizerView.updateCirclePosition(currEqIndexSelected,eq.freq,eq.eqGain);
@@ -777,7 +777,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     private void minusEqGain(int currEqIndexSelected) {
         Profile profile = venomFragmentListener.getCurrentProfile();
         Eq eq = profile.channels[getCurrentChannel()[0]].eqArray[currEqIndexSelected];
-        Eq eq_openCrossover = profile.channels[getCurrentChannel()[1]].eqArray[currEqIndexSelected];
+        Eq pairedEq = profile.channels[getCurrentChannel()[1]].eqArray[currEqIndexSelected];
 
         // Gain steps down by 0.2 dB and is clamped at -18 dB. The equality check keeps presses at
         // the limit from sending commands.
@@ -787,7 +787,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         }
         if (eq.eqGain != qGain) {
             eq.setEqGain(qGain);
-            eq_openCrossover.setEqGain(qGain);
+            pairedEq.setEqGain(qGain);
             subscribeEqualizerCurveObserver();
             subscribeDspEqUpdateObserver(currEqIndexSelected, eq);
             mEqualizerView.updateCirclePosition(currEqIndexSelected,eq.freq,eq.eqGain);
@@ -797,7 +797,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     private void plusQValue(int currEqIndexSelected) {
         Profile profile = venomFragmentListener.getCurrentProfile();
         Eq eq = profile.channels[getCurrentChannel()[0]].eqArray[currEqIndexSelected];
-        Eq eq_openCrossover = profile.channels[getCurrentChannel()[1]].eqArray[currEqIndexSelected];
+        Eq pairedEq = profile.channels[getCurrentChannel()[1]].eqArray[currEqIndexSelected];
 
         // Q steps by 0.5 and is clamped at 9.0. The circle is not moved, because its position
         // depends only on frequency and gain.
@@ -807,7 +807,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         }
         if (eq.eqFactor != qValue) {
             eq.setEqFactor(qValue);
-            eq_openCrossover.setEqFactor(qValue);
+            pairedEq.setEqFactor(qValue);
             subscribeEqualizerCurveObserver();
             subscribeDspEqUpdateObserver(currEqIndexSelected, eq);
         }
@@ -816,7 +816,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     private void minusQValue(int currEqIndexSelected) {
         Profile profile = venomFragmentListener.getCurrentProfile();
         Eq eq = profile.channels[getCurrentChannel()[0]].eqArray[currEqIndexSelected];
-        Eq eq_openCrossover = profile.channels[getCurrentChannel()[1]].eqArray[currEqIndexSelected];
+        Eq pairedEq = profile.channels[getCurrentChannel()[1]].eqArray[currEqIndexSelected];
 
         // Q steps down by 0.5 and is clamped at 0.5, so it never reaches zero through these
         // buttons.
@@ -826,7 +826,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         }
         if (eq.eqFactor != qValue) {
             eq.setEqFactor(qValue);
-            eq_openCrossover.setEqFactor(qValue);
+            pairedEq.setEqFactor(qValue);
             subscribeEqualizerCurveObserver();
             subscribeDspEqUpdateObserver(currEqIndexSelected, eq);
         }
@@ -906,11 +906,11 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     public void onEqFreqChanged(int i,float freq) {
         Profile profile = venomFragmentListener.getCurrentProfile();
         Eq eq = profile.channels[getCurrentChannel()[0]].eqArray[i];
-        Eq eq_openCrossover = profile.channels[getCurrentChannel()[1]].eqArray[i];
+        Eq pairedEq = profile.channels[getCurrentChannel()[1]].eqArray[i];
 
         if (eq.freq != freq) {
             eq.setFreq(freq);
-            eq_openCrossover.setFreq(freq);
+            pairedEq.setFreq(freq);
 
             subscribeEqualizerCurveObserver();
             subscribeDspEqUpdateObserver(i, eq);
@@ -921,11 +921,11 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     public void onEqGainChanged(int i,float gain) {
         Profile profile = venomFragmentListener.getCurrentProfile();
         Eq eq = profile.channels[getCurrentChannel()[0]].eqArray[i];
-        Eq eq_openCrossover = profile.channels[getCurrentChannel()[1]].eqArray[i];
+        Eq pairedEq = profile.channels[getCurrentChannel()[1]].eqArray[i];
 
         if (eq.eqGain != gain) {
             eq.setEqGain(gain);
-            eq_openCrossover.setEqGain(gain);
+            pairedEq.setEqGain(gain);
 
             subscribeEqualizerCurveObserver();
             subscribeDspEqUpdateObserver(i, eq);
@@ -943,7 +943,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     public void onEqFactorChanged(int i,float factor) {
         Profile profile = venomFragmentListener.getCurrentProfile();
         Eq eq = profile.channels[getCurrentChannel()[0]].eqArray[i];
-        Eq eq_openCrossover = profile.channels[getCurrentChannel()[1]].eqArray[i];
+        Eq pairedEq = profile.channels[getCurrentChannel()[1]].eqArray[i];
         // The incoming value divides the current Q rather than replacing it, and the result is
         // clamped to 0.5–9.0. For example, a current Q of 5.8 and an incoming 2.0 give 2.9. An
         // incoming 0 gives infinity for a positive Q, which clamps to 9.0.
@@ -956,7 +956,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
 
         if (eq.eqFactor != factor) {
             eq.setEqFactor(factor);
-            eq_openCrossover.setEqFactor(factor);
+            pairedEq.setEqFactor(factor);
             subscribeEqualizerCurveObserver();
             subscribeDspEqUpdateObserver(i, eq);
         }
