@@ -127,35 +127,34 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         Profile profile = venomFragmentListener.getCurrentProfile();
         final Crossover crossover = profile.channels[getCurrentChannel()[0]].crossover;
         final Crossover pairedCrossover = profile.channels[getCurrentChannel()[1]].crossover;
-        final float hplp_freq = freq;
         switch (viewID) {
             case R.id.hp_off:
-                if (crossover.getHPFs() != hplp_freq) {
+                if (crossover.getHPFs() != freq) {
                     // A drop from above 500 Hz to below it goes in two steps. The pair is first
                     // set to 500 and sent, then set to the target and sent again. For example,
                     // 2000 → 100 sends 500 and then 100. Rises, and drops that do not cross 500,
                     // send once.
-                    if (crossover.getHPFs() >  HP_LP_FREQ_MEDIUM && hplp_freq < HP_LP_FREQ_MEDIUM ) {
+                    if (crossover.getHPFs() >  HP_LP_FREQ_MEDIUM && freq < HP_LP_FREQ_MEDIUM ) {
                         crossover.setHPFs( HP_LP_FREQ_MEDIUM);
                         pairedCrossover.setHPFs( HP_LP_FREQ_MEDIUM);
                         subscribeDspHpLpUpdateObserver(true, crossover.getHp());
                     }
 
-                    crossover.setHPFs(hplp_freq);
-                    pairedCrossover.setHPFs(hplp_freq);
+                    crossover.setHPFs(freq);
+                    pairedCrossover.setHPFs(freq);
                     subscribeEqualizerCurveObserver();
                     subscribeDspHpLpUpdateObserver(true, crossover.getHp());
                 }
                 break;
             case R.id.lp_off:
-                if (crossover.getLPFs() != hplp_freq) {
-                    if (crossover.getLPFs() >  HP_LP_FREQ_MEDIUM && hplp_freq < HP_LP_FREQ_MEDIUM ) {
+                if (crossover.getLPFs() != freq) {
+                    if (crossover.getLPFs() >  HP_LP_FREQ_MEDIUM && freq < HP_LP_FREQ_MEDIUM ) {
                         crossover.setLPFs( HP_LP_FREQ_MEDIUM);
                         pairedCrossover.setLPFs( HP_LP_FREQ_MEDIUM);
                         subscribeDspHpLpUpdateObserver(false, crossover.getLp());
                     }
-                    crossover.setLPFs(hplp_freq);
-                    pairedCrossover.setLPFs(hplp_freq);
+                    crossover.setLPFs(freq);
+                    pairedCrossover.setLPFs(freq);
                     subscribeEqualizerCurveObserver();
                     subscribeDspHpLpUpdateObserver(false, crossover.getLp());
                 }
