@@ -405,18 +405,18 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         return channels;
     }
 
-    private void subscribeCopyEqualizerParameterObserver(int scope) {
-        LogUtil.d(TAG, "subscribeCopyEqualizerParameterObserver direction=" + scope);
-        // A scope of 1 copies channel 0 to channels 2 and 3. Any other scope (the dialog passes
-        // -1) copies channel 2 to channels 0 and 1. The profile is changed in place on the
+    private void subscribeCopyEqualizerParameterObserver(int direction) {
+        LogUtil.d(TAG, "subscribeCopyEqualizerParameterObserver direction=" + direction);
+        // A direction of 1 copies channel 0 to channels 2 and 3. Any other direction (the dialog
+        // passes -1) copies channel 2 to channels 0 and 1. The profile is changed in place on the
         // computation thread before the commands are sent.
-        final int targetChannelIndex = scope == 1 ? 0 : 2;
-        final int[] toChannels = scope == 1 ? new int[]{2, 3} : new int[]{0, 1};
+        final int sourceChannelIndex = direction == 1 ? 0 : 2;
+        final int[] toChannels = direction == 1 ? new int[]{2, 3} : new int[]{0, 1};
         Observable.just(venomFragmentListener.getCurrentProfile())
                 .flatMap(new Func1<Profile, Observable<byte[]>>() {
                     @Override
                     public Observable<byte[]> call(Profile profile) {
-                        Channel channel = profile.channels[targetChannelIndex];
+                        Channel channel = profile.channels[sourceChannelIndex];
                         List<byte[]> commands = new ArrayList<>();
                         // The band count comes from the first target channel, so the source
                         // channel needs at least as many bands. Band numbers in commands are
@@ -436,7 +436,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
                         }
                         //--------------------------------------------------------------------------------------------------------------
                         //update HP LP
-                        Crossover crossover = profile.channels[targetChannelIndex].crossover;
+                        Crossover crossover = profile.channels[sourceChannelIndex].crossover;
 
                         Crossover crossover0 = profile.channels[toChannels[0]].crossover;
                         Crossover crossover1 = profile.channels[toChannels[1]].crossover;
