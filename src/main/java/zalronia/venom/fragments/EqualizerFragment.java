@@ -759,13 +759,13 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         // Gain steps by 0.2 dB and is clamped at +12 dB. At the limit the value stays equal, so
         // nothing is resent. Repeated float steps carry rounding, for example 0.2 + 0.2 + 0.2 =
         // 0.6000001.
-        float qGain = eq.eqGain + 0.2F;
-        if (qGain >12.0F) {
-            qGain = 12.0F;
+        float newGain = eq.eqGain + 0.2F;
+        if (newGain >12.0F) {
+            newGain = 12.0F;
         }
-        if (eq.eqGain != qGain) {
-            eq.setEqGain(qGain);
-            pairedEq.setEqGain(qGain);
+        if (eq.eqGain != newGain) {
+            eq.setEqGain(newGain);
+            pairedEq.setEqGain(newGain);
             subscribeEqualizerCurveObserver();
             subscribeDspEqUpdateObserver(currEqIndexSelected, eq);
             mEqualizerView.updateCirclePosition(currEqIndexSelected,eq.freq,eq.eqGain);
@@ -780,13 +780,13 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
 
         // Gain steps down by 0.2 dB and is clamped at -18 dB. The equality check keeps presses at
         // the limit from sending commands.
-        float qGain = eq.eqGain - 0.2F;
-        if (qGain < -18.0F) {
-            qGain = -18.0F;
+        float newGain = eq.eqGain - 0.2F;
+        if (newGain < -18.0F) {
+            newGain = -18.0F;
         }
-        if (eq.eqGain != qGain) {
-            eq.setEqGain(qGain);
-            pairedEq.setEqGain(qGain);
+        if (eq.eqGain != newGain) {
+            eq.setEqGain(newGain);
+            pairedEq.setEqGain(newGain);
             subscribeEqualizerCurveObserver();
             subscribeDspEqUpdateObserver(currEqIndexSelected, eq);
             mEqualizerView.updateCirclePosition(currEqIndexSelected,eq.freq,eq.eqGain);
