@@ -42,6 +42,7 @@ import zalronia.venom.GroupItem;
 import zalronia.venom.R;
 import zalronia.venom.entity.Channel;
 import zalronia.venom.entity.Crossover;
+import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.Eq;
 import zalronia.venom.entity.FilterType;
 import zalronia.venom.entity.Profile;
@@ -330,13 +331,13 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         RxView.clicks(mParamRestButton).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
-                // The count of 7 matches the seven ids in frequencySeekViewIdsList. Only gain is
+                // EQ_BAND_NUM matches the seven ids in frequencySeekViewIdsList. Only gain is
                 // pushed here, through onEqGainChanged. Q is set on the seek views, whose bottom
                 // field passes it on to the profile and DSP.
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < DSPConstants.EQ_BAND_NUM; i++) {
                     SeekView seekView= frequencySeekViews[i];
                     seekView.setEqGain(0.0f);
-                    seekView.setEqQFactor(5.8f);
+                    seekView.setEqQFactor(DSPConstants.EQ_SLIDER_QFACTO);
                     onEqGainChanged(i,0.0f);
                 }
                 if (mEqualizerView != null) {
@@ -760,8 +761,8 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         // nothing is resent. Repeated float steps carry rounding, for example 0.2 + 0.2 + 0.2 =
         // 0.6000001.
         float newGain = eq.eqGain + 0.2F;
-        if (newGain >12.0F) {
-            newGain = 12.0F;
+        if (newGain >DSPConstants.EQ_GAIN_MAX) {
+            newGain = DSPConstants.EQ_GAIN_MAX;
         }
         if (eq.eqGain != newGain) {
             eq.setEqGain(newGain);
@@ -781,8 +782,8 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         // Gain steps down by 0.2 dB and is clamped at -18 dB. The equality check keeps presses at
         // the limit from sending commands.
         float newGain = eq.eqGain - 0.2F;
-        if (newGain < -18.0F) {
-            newGain = -18.0F;
+        if (newGain < DSPConstants.EQ_GAIN_MIN) {
+            newGain = DSPConstants.EQ_GAIN_MIN;
         }
         if (eq.eqGain != newGain) {
             eq.setEqGain(newGain);
@@ -801,8 +802,8 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         // Q steps by 0.5 and is clamped at 9.0. The circle is not moved, because its position
         // depends only on frequency and gain.
         float qValue = eq.eqFactor + 0.5F;
-        if (qValue > 9.0f) {
-            qValue = 9.0F;
+        if (qValue > DSPConstants.EQ_QFACTO_MAX) {
+            qValue = DSPConstants.EQ_QFACTO_MAX;
         }
         if (eq.eqFactor != qValue) {
             eq.setEqFactor(qValue);
@@ -820,8 +821,8 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         // Q steps down by 0.5 and is clamped at 0.5, so it never reaches zero through these
         // buttons.
         float qValue = eq.eqFactor - 0.5F;
-        if (qValue < 0.5f) {
-            qValue = 0.5f;
+        if (qValue < DSPConstants.EQ_QFACTO_MIN) {
+            qValue = DSPConstants.EQ_QFACTO_MIN;
         }
         if (eq.eqFactor != qValue) {
             eq.setEqFactor(qValue);
@@ -947,10 +948,10 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         // clamped to 0.5–9.0. For example, a current Q of 5.8 and an incoming 2.0 give 2.9. An
         // incoming 0 gives infinity for a positive Q, which clamps to 9.0.
         factor = eq.eqFactor / factor;
-        if(factor>9.0f){
-            factor = 9.0f;
-        }else if(factor < 0.5f){
-            factor = 0.5f;
+        if(factor>DSPConstants.EQ_QFACTO_MAX){
+            factor = DSPConstants.EQ_QFACTO_MAX;
+        }else if(factor < DSPConstants.EQ_QFACTO_MIN){
+            factor = DSPConstants.EQ_QFACTO_MIN;
         }
 
         if (eq.eqFactor != factor) {
