@@ -33,6 +33,7 @@ import rx.schedulers.Schedulers;
 import zalronia.venom.R;
 import zalronia.venom.entity.Channel;
 import zalronia.venom.entity.Crossover;
+import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.Eq;
 import zalronia.venom.entity.FilterType;
 import zalronia.venom.entity.Profile;
@@ -218,10 +219,10 @@ public class EqualizerNewFragment extends BaseFragment {
                         // The band count of 7 matches the size of frequencySeekViewIdsList. The
                         // widgets are reset to gain 0 and Q 5.8; gain reaches the profile and DSP
                         // through onSeekBarChanged, Q through the seek view's bottom field.
-                        for (int i = 0; i < 7; i++) {
+                        for (int i = 0; i < DSPConstants.EQ_BAND_NUM; i++) {
                             SeekView seekView = frequencySeekViews[i];
                             seekView.setEqGain(0);
-                            seekView.setEqQFactor(5.8f);
+                            seekView.setEqQFactor(DSPConstants.EQ_SLIDER_QFACTO);
                             channelFrequencySeekViewChangeListener.onSeekBarChanged(seekView, 0);
                         }
                     }
