@@ -90,13 +90,13 @@ public class CustomiseLeft extends BaseLayout {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.volume_left, defStyleAttr, 0);
-            mTopValue = typedArray.getString(2);
-            mBottomValue = typedArray.getString(0);
-            mIsOnly = typedArray.getBoolean(5, false);
-            mEnableMute = typedArray.getBoolean(4, false);
+            mTopValue = typedArray.getString(R.styleable.volume_left_topText);
+            mBottomValue = typedArray.getString(R.styleable.volume_left_bottomText);
+            mIsOnly = typedArray.getBoolean(R.styleable.volume_left_volOnly, false);
+            mEnableMute = typedArray.getBoolean(R.styleable.volume_left_volMute, false);
 
-            dbTextUnit = typedArray.getString(3);
-            angleTextUnit = typedArray.getString(1);
+            dbTextUnit = typedArray.getString(R.styleable.volume_left_topUnit);
+            angleTextUnit = typedArray.getString(R.styleable.volume_left_bottomUnit);
             typedArray.recycle();
         }
 

@@ -55,16 +55,13 @@ public class CustomiseRight extends BaseLayout {
     public CustomiseRight(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
-            // The raw indices 0 to 5 must match the order of the entries in
-            // R.styleable.volume_left. Reordering those attributes silently swaps which value
-            // lands in which field.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.volume_left, defStyleAttr, 0);
-            mTopValue = a.getString(2);
-            mBottomValue = a.getString(0);
-            mIsOnly = a.getBoolean(5, false);
-            mEnableMute = a.getBoolean(4, false);
-            dbTextUnit = a.getString(3);
-            angleTextUnit = a.getString(1);
+            mTopValue = a.getString(R.styleable.volume_left_topText);
+            mBottomValue = a.getString(R.styleable.volume_left_bottomText);
+            mIsOnly = a.getBoolean(R.styleable.volume_left_volOnly, false);
+            mEnableMute = a.getBoolean(R.styleable.volume_left_volMute, false);
+            dbTextUnit = a.getString(R.styleable.volume_left_topUnit);
+            angleTextUnit = a.getString(R.styleable.volume_left_bottomUnit);
             a.recycle();
         }
         if (dbTextUnit == null) {

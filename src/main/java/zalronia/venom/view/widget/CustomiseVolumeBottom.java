@@ -84,16 +84,14 @@ public class CustomiseVolumeBottom extends BaseLayout {
     public CustomiseVolumeBottom(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         if (attrs != null) {
-            // Attributes are read by position in the volume_left styleable array, so these indices
-            // must follow that array's order.
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.volume_left, defStyle, 0);
-            mTitle = ta.getString(6);
-            mTopValue = ta.getString(2);
-            mBottomValue = ta.getString(0);
-            mIsOnly = ta.getBoolean(5, false);
-            mEnableMute = ta.getBoolean(4, false);
-            dbTextUnit = ta.getString(3);
-            angleTextUnit = ta.getString(1);
+            mTitle = ta.getString(R.styleable.volume_left_volTitle);
+            mTopValue = ta.getString(R.styleable.volume_left_topText);
+            mBottomValue = ta.getString(R.styleable.volume_left_bottomText);
+            mIsOnly = ta.getBoolean(R.styleable.volume_left_volOnly, false);
+            mEnableMute = ta.getBoolean(R.styleable.volume_left_volMute, false);
+            dbTextUnit = ta.getString(R.styleable.volume_left_topUnit);
+            angleTextUnit = ta.getString(R.styleable.volume_left_bottomUnit);
             ta.recycle();
         }
         if (dbTextUnit == null)

@@ -68,16 +68,14 @@ public class CustomiseVolumeLeft extends BaseLayout {
     public CustomiseVolumeLeft(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
-            // These are positional indexes into R.styleable.volume_left. They must match that
-            // array's order, or each field reads the wrong attribute.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.volume_left, defStyleAttr, 0);
-            mTitle = a.getString(6);
-            mTopValue = a.getString(2);
-            mBottomValue = a.getString(0);
-            mIsOnly = a.getBoolean(5, false);
-            mEnableMute = a.getBoolean(4, false);
-            dbTextUnit = a.getString(3);
-            angleTextUnit = a.getString(1);
+            mTitle = a.getString(R.styleable.volume_left_volTitle);
+            mTopValue = a.getString(R.styleable.volume_left_topText);
+            mBottomValue = a.getString(R.styleable.volume_left_bottomText);
+            mIsOnly = a.getBoolean(R.styleable.volume_left_volOnly, false);
+            mEnableMute = a.getBoolean(R.styleable.volume_left_volMute, false);
+            dbTextUnit = a.getString(R.styleable.volume_left_topUnit);
+            angleTextUnit = a.getString(R.styleable.volume_left_bottomUnit);
             a.recycle();
         }
         if(dbTextUnit == null) dbTextUnit = "dB";

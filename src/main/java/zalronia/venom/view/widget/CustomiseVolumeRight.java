@@ -97,16 +97,14 @@ public class CustomiseVolumeRight extends BaseLayout {
     public CustomiseVolumeRight(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         if (attrs != null) {
-            // The volume_left styleable is read by index, so each index must match that
-            // attribute's position in the styleable declaration.
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.volume_left, defStyle, 0);
-            mTitle = ta.getString(6);
-            mTopValue = ta.getString(2);
-            mBottomValue = ta.getString(0);
-            mIsOnly = ta.getBoolean(5, false);
-            mEnableMute = ta.getBoolean(4, false);
-            dbTextUnit = ta.getString(3);
-            angleTextUnit = ta.getString(1);
+            mTitle = ta.getString(R.styleable.volume_left_volTitle);
+            mTopValue = ta.getString(R.styleable.volume_left_topText);
+            mBottomValue = ta.getString(R.styleable.volume_left_bottomText);
+            mIsOnly = ta.getBoolean(R.styleable.volume_left_volOnly, false);
+            mEnableMute = ta.getBoolean(R.styleable.volume_left_volMute, false);
+            dbTextUnit = ta.getString(R.styleable.volume_left_topUnit);
+            angleTextUnit = ta.getString(R.styleable.volume_left_bottomUnit);
             ta.recycle();
         }
         // Missing units default to "dB" and "°", so the format choice below always has a unit to
