@@ -419,9 +419,9 @@ public class CustomiseLeft extends BaseLayout {
 
     private AnimationSet initAnimationSet() {
         AnimationSet animationSet = new AnimationSet(true);
-        // The wave grows from 1x to 2.5x about its own centre (type 1 is RELATIVE_TO_SELF, pivot
-        // 0.5) while fading from 0.8 to 0.1, repeating every 1800 ms.
-        ScaleAnimation scaleAnimation = new ScaleAnimation(1, 2.5f, 1, 2.5f, 1, 0.5f, 1, 0.5f);
+        // The wave grows from 1x to 2.5x about its own centre while fading from 0.8 to 0.1,
+        // repeating every 1800 ms.
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1, 2.5f, 1, 2.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(1800);
         scaleAnimation.setRepeatCount(Animation.INFINITE);
 

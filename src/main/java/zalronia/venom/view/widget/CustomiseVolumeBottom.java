@@ -256,14 +256,14 @@ public class CustomiseVolumeBottom extends BaseLayout {
     private AnimationSet initAnimationSet() {
         AnimationSet animationSet = new AnimationSet(true);
         // The scale grows from 1 to 2.5 around the centre while alpha fades from 0.8 to 0.1, both
-        // over 1800 ms, and -1 repeats them without end.
+        // over 1800 ms, repeating without end.
         ScaleAnimation animation = new ScaleAnimation(1.0f, 2.5f, 1.0f, 2.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(1800);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.8f, 0.1f);
         alphaAnimation.setDuration(1800);
-        alphaAnimation.setRepeatCount(-1);
+        alphaAnimation.setRepeatCount(Animation.INFINITE);
 
         animationSet.addAnimation(animation);
         animationSet.addAnimation(alphaAnimation);

@@ -263,10 +263,10 @@ public class CustomiseVolumeRight extends BaseLayout {
                 1.0f, 2.5f, 1.0f, 2.5f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         mScaleAnimation.setDuration(1800);
-        mScaleAnimation.setRepeatCount(-1);
+        mScaleAnimation.setRepeatCount(Animation.INFINITE);
         AlphaAnimation mAlphaAnimation = new AlphaAnimation(0.8f, 0.1f);
         mAlphaAnimation.setDuration(1800);
-        mAlphaAnimation.setRepeatCount(-1);
+        mAlphaAnimation.setRepeatCount(Animation.INFINITE);
         mAnimationSet.addAnimation(mScaleAnimation);
         mAnimationSet.addAnimation(mAlphaAnimation);
         return mAnimationSet;
