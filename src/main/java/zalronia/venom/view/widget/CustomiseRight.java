@@ -385,13 +385,13 @@ public class CustomiseRight extends BaseLayout {
 
     private AnimationSet initAnimationSet() {
         // Scale grows from 1 to 2.5 around the centre while alpha fades from 0.8 to 0.1. Each
-        // cycle lasts 1200 * 3 / 2 = 1800 ms and repeats without end.
+        // cycle lasts 1800 ms and repeats without end.
         AnimationSet animationSet = new AnimationSet(true);
         ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 2.5f, 1.0f, 2.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.8f, 0.1f);
-        scaleAnimation.setDuration(1200 * 3 / 2);
+        scaleAnimation.setDuration(1800);
         scaleAnimation.setRepeatCount(Animation.INFINITE);
-        alphaAnimation.setDuration(1200 * 3 / 2);
+        alphaAnimation.setDuration(1800);
         alphaAnimation.setRepeatCount(Animation.INFINITE);
         animationSet.addAnimation(scaleAnimation);
         animationSet.addAnimation(alphaAnimation);

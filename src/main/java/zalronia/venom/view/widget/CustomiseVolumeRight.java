@@ -419,8 +419,7 @@ public class CustomiseVolumeRight extends BaseLayout {
                 mIsMute ? R.mipmap.speaker_off_right
                         : R.mipmap.ic_fragment_delay_volume_right));
         mNormal.setBackgroundResource(mIsMute ? R.mipmap.spk_off_bg : R.mipmap.spk_bg);
-        // The wave background is the inverse of the mute state: on background when unmuted.
-        mWave.setBackgroundResource(!mIsMute ? R.mipmap.spk_on_bg : R.mipmap.spk_off_bg);
+        mWave.setBackgroundResource(mIsMute ? R.mipmap.spk_off_bg : R.mipmap.spk_on_bg);
     }
 
     @Override
