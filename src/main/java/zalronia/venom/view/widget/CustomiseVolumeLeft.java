@@ -342,16 +342,14 @@ public class CustomiseVolumeLeft extends BaseLayout {
         if(text.trim().length() == 0) {
             text = mTopValue;
         }
-        boolean isMinus;
         try{
             // The unit is taken to be a suffix: "3.5dB" drops its last two characters and parses
             // as 3.5.
             if(!TextUtils.isEmpty(dbTextUnit) && text.contains(dbTextUnit)) {
                 return Float.valueOf(text.substring(0, text.length() - dbTextUnit.length()));
             }
-            isMinus = text.equals("-");
             // a lone minus sign is still being typed
-            if(isMinus) {
+            if(text.equals("-")) {
                 return 0;
             }
             // Other text that is no number, such as a lone ".", reads as 0 as well.
