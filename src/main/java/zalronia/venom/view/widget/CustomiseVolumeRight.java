@@ -255,21 +255,21 @@ public class CustomiseVolumeRight extends BaseLayout {
     }
 
     private AnimationSet initAnimationSet() {
-        AnimationSet mAnimationSet = new AnimationSet(true);
+        AnimationSet animationSet = new AnimationSet(true);
 
         // The scale runs from 1.0 to 2.5 about the centre while alpha fades from 0.8 to 0.1. Both
         // last 1800 ms and repeat forever, and the set shares one interpolator.
-        ScaleAnimation mScaleAnimation = new ScaleAnimation(
+        ScaleAnimation scaleAnimation = new ScaleAnimation(
                 1.0f, 2.5f, 1.0f, 2.5f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        mScaleAnimation.setDuration(1800);
-        mScaleAnimation.setRepeatCount(Animation.INFINITE);
-        AlphaAnimation mAlphaAnimation = new AlphaAnimation(0.8f, 0.1f);
-        mAlphaAnimation.setDuration(1800);
-        mAlphaAnimation.setRepeatCount(Animation.INFINITE);
-        mAnimationSet.addAnimation(mScaleAnimation);
-        mAnimationSet.addAnimation(mAlphaAnimation);
-        return mAnimationSet;
+        scaleAnimation.setDuration(1800);
+        scaleAnimation.setRepeatCount(Animation.INFINITE);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0.8f, 0.1f);
+        alphaAnimation.setDuration(1800);
+        alphaAnimation.setRepeatCount(Animation.INFINITE);
+        animationSet.addAnimation(scaleAnimation);
+        animationSet.addAnimation(alphaAnimation);
+        return animationSet;
     }
 
     boolean isRunAnimation = false;
