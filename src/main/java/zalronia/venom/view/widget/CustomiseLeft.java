@@ -198,8 +198,8 @@ public class CustomiseLeft extends BaseLayout {
     }
 
     @Override
-    public void setDbText(float text) {
-        String dbText = dbFormat.format(text) + dbTextUnit;
+    public void setDbText(float db) {
+        String dbText = dbFormat.format(db) + dbTextUnit;
         mDbText.setText(dbText);
     }
 
@@ -222,8 +222,8 @@ public class CustomiseLeft extends BaseLayout {
     }
 
     @Override
-    public void setAngleText(float text) {
-        String angleText = angleFormat.format(text) + angleTextUnit;
+    public void setAngleText(float angle) {
+        String angleText = angleFormat.format(angle) + angleTextUnit;
         mAngleText.setText(angleText);
     }
 
@@ -256,10 +256,10 @@ public class CustomiseLeft extends BaseLayout {
     }
 
     @Override
-    public void setMuteEnable(boolean status) {
+    public void setMuteEnable(boolean mute) {
         // Mute changes are ignored unless muting was enabled in the layout attributes.
         if (mEnableMute) {
-            this.mIsMute = status;
+            this.mIsMute = mute;
             updateMuteUI();
         }
     }

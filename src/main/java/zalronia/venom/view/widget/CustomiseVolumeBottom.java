@@ -69,8 +69,8 @@ public class CustomiseVolumeBottom extends BaseLayout {
     };
 
     @Override
-    public void setUpdateUIListener(UpdateUIListener mUpdateUIListener) {
-        this.mUpdateUIListener = mUpdateUIListener;
+    public void setUpdateUIListener(UpdateUIListener listener) {
+        this.mUpdateUIListener = listener;
     }
 
     public CustomiseVolumeBottom(Context context) {
@@ -356,9 +356,9 @@ public class CustomiseVolumeBottom extends BaseLayout {
     }
 
     @Override
-    public void setDbText(float offset) {
+    public void setDbText(float db) {
         // The unit is appended as a suffix so getDbText() can strip it again.
-        String str = dbFormat.format(offset) + dbTextUnit;
+        String str = dbFormat.format(db) + dbTextUnit;
         mDbText.setText(str);
     }
 
@@ -379,8 +379,8 @@ public class CustomiseVolumeBottom extends BaseLayout {
     }
 
     @Override
-    public void setAngleText(float offset) {
-        String str = angleFormat.format(offset) + angleTextUnit;
+    public void setAngleText(float angle) {
+        String str = angleFormat.format(angle) + angleTextUnit;
         mAngleText.setText(str);
     }
 
@@ -417,10 +417,10 @@ public class CustomiseVolumeBottom extends BaseLayout {
     }
 
     @Override
-    public void setMuteEnable(boolean muteEnable) {
+    public void setMuteEnable(boolean mute) {
         // This only updates the UI and does not notify muteStatusChangedListener.
         if (mEnableMute) {
-            mIsMute = muteEnable;
+            mIsMute = mute;
             updateMuteUI();
         }
     }

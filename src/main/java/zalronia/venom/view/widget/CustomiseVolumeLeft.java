@@ -49,8 +49,8 @@ public class CustomiseVolumeLeft extends BaseLayout {
     private UpdateUIListener mUpdateUIListener = null;
 
     @Override
-    public void setUpdateUIListener(UpdateUIListener mUpdateUIListener) {
-        this.mUpdateUIListener = mUpdateUIListener;
+    public void setUpdateUIListener(UpdateUIListener listener) {
+        this.mUpdateUIListener = listener;
     }
 
     private OnChannelMuteStatusChangedListener muteStatusChangedListener = null;
@@ -169,10 +169,10 @@ public class CustomiseVolumeLeft extends BaseLayout {
     private void initEvent() {
         mDbText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // While focused, the field holds the bare number with the cursor at its end. On
                 // losing focus it is formatted again with its unit and the keyboard is hidden.
-                if (b) {
+                if (hasFocus) {
                     mDbText.setText(String.valueOf(getDbText()));
                     mDbText.setSelection(String.valueOf(getDbText()).length());
                 } else {
@@ -183,8 +183,8 @@ public class CustomiseVolumeLeft extends BaseLayout {
         });
         mAngleText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     mAngleText.setText(String.valueOf(getAngleText()));
                     mAngleText.setSelection(String.valueOf(getAngleText()).length());
                 } else {
@@ -421,11 +421,11 @@ public class CustomiseVolumeLeft extends BaseLayout {
     }
 
     @Override
-    public void setMuteEnable(boolean mIsMute) {
+    public void setMuteEnable(boolean mute) {
         // This is ignored unless mute is enabled. It updates the icons the same way a speaker
         // click does.
         if(mEnableMute) {
-            this.mIsMute = mIsMute;
+            this.mIsMute = mute;
             updateMuteUI();
         }
     }

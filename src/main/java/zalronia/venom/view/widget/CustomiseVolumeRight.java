@@ -76,8 +76,8 @@ public class CustomiseVolumeRight extends BaseLayout {
     };
 
     @Override
-    public void setUpdateUIListener(UpdateUIListener mUpdateUIListener) {
-        this.mUpdateUIListener = mUpdateUIListener;
+    public void setUpdateUIListener(UpdateUIListener listener) {
+        this.mUpdateUIListener = listener;
     }
 
     {
@@ -307,13 +307,13 @@ public class CustomiseVolumeRight extends BaseLayout {
     }
 
     @Override
-    public void setDbTextChangeListener(TextWatcher mTextWatcher) {
-        mDbText.addTextChangedListener(mTextWatcher);
+    public void setDbTextChangeListener(TextWatcher textWatcher) {
+        mDbText.addTextChangedListener(textWatcher);
     }
 
     @Override
-    public void setAngleTextChangeListener(TextWatcher mTextWatcher) {
-        mAngleText.addTextChangedListener(mTextWatcher);
+    public void setAngleTextChangeListener(TextWatcher textWatcher) {
+        mAngleText.addTextChangedListener(textWatcher);
     }
 
     @Override
@@ -347,8 +347,8 @@ public class CustomiseVolumeRight extends BaseLayout {
     }
 
     @Override
-    public void setDbText(float dbText) {
-        String result = dbFormat.format(dbText) + dbTextUnit;
+    public void setDbText(float db) {
+        String result = dbFormat.format(db) + dbTextUnit;
         mDbText.setText(result);
     }
 
@@ -399,10 +399,10 @@ public class CustomiseVolumeRight extends BaseLayout {
     }
 
     @Override
-    public void setMuteEnable(boolean isMuteEnable) {
+    public void setMuteEnable(boolean mute) {
         // Calls are ignored unless mute was enabled by attribute.
         if (mEnableMute) {
-            mIsMute = isMuteEnable;
+            mIsMute = mute;
             updateMuteUI();
         }
     }
