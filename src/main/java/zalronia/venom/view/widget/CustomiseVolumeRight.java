@@ -53,14 +53,12 @@ public class CustomiseVolumeRight extends BaseLayout {
     private UpdateUIListener mUpdateUIListener = null;
     private OnChannelMuteStatusChangedListener muteStatusChangedListener;
     private Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == MSG_WAVE2_ANIMATION) {
                 mWave.startAnimation(mAnimationSet);
             }
 
         }
-
-        ;
     };
 
     private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
