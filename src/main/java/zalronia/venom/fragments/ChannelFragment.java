@@ -103,8 +103,8 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
     private OnClickListener mPluseBtnClickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View paramView) {
-            BaseLayout layout = (BaseLayout) paramView.getTag();
+        public void onClick(View v) {
+            BaseLayout layout = (BaseLayout) v.getTag();
             mContainer.requestFocus();
             mContainer.requestFocusFromTouch();
             plusOrMinusChannelGainByStep((CHANNEL_NAME) layout.getTag(), true);
@@ -115,8 +115,8 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
     private OnClickListener mMinusBtnClickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View paramView) {
-            BaseLayout layout = (BaseLayout) paramView.getTag();
+        public void onClick(View v) {
+            BaseLayout layout = (BaseLayout) v.getTag();
             mContainer.requestFocus();
             mContainer.requestFocusFromTouch();
             plusOrMinusChannelGainByStep((CHANNEL_NAME) layout.getTag(), false);
@@ -150,31 +150,31 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
             String input = s.toString();
             // Counts non-digit marker characters from the checked letter ranges, plus the degree
             // sign and the dot; digits and the minus sign are not counted.
-            int mUnicodePureNumberNums = 0;
+            int markerCount = 0;
             for (int i = 0; i < input.length(); i++) {
                 char c = input.charAt(i);
                 if ((c > 'a' && c < 'z') || (c > 'A' && c < 'Z')
                         || (c == '°') || (c == '.')) {
                     //count non-digit characters
-                    mUnicodePureNumberNums++;
+                    markerCount++;
                 }
             }
 
             // Each reset writes "0", which re-enters afterTextChanged; "0" has no markers and is
             // in range, so that second pass changes nothing and the recursion stops.
-            if (mUnicodePureNumberNums > 3) {
+            if (markerCount > 3) {
                 s.delete(0, s.length());
                 s.insert(0, "0");
-            } else if (mUnicodePureNumberNums == 1 && input.length() == 1) {
+            } else if (markerCount == 1 && input.length() == 1) {
                 s.delete(0, s.length());
                 s.insert(0, "0");
-            } else if (mUnicodePureNumberNums == 2 && !input.contains("dB")) {
+            } else if (markerCount == 2 && !input.contains("dB")) {
                 s.delete(0, s.length());
                 s.insert(0, "0");
-            } else if (mUnicodePureNumberNums == 1 && !input.contains(".")) {
+            } else if (markerCount == 1 && !input.contains(".")) {
                 s.delete(0, s.length());
                 s.insert(0, "0");
-            } else if (mUnicodePureNumberNums == 0 && input.length() != 0) {
+            } else if (markerCount == 0 && input.length() != 0) {
                 float gainNum;
                 try {
                     gainNum = Float.valueOf(input);
@@ -187,12 +187,12 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
                     s.delete(0, s.length());
                     s.insert(0, "0");
                 }
-            } else if (mUnicodePureNumberNums == 1
+            } else if (markerCount == 1
                     && input.substring(input.indexOf(".") + 1,
                     input.length()).length() > 2) {
                 s.delete(input.indexOf(".") + 3, s.length());
                 s.insert(input.indexOf(".") + 1, "");
-            } else if (mUnicodePureNumberNums == 1 && input.length() >= 2) {
+            } else if (markerCount == 1 && input.length() >= 2) {
                 //limit value between 0 and -52
                 float gainNum;
                 try {
