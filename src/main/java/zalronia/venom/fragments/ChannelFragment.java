@@ -28,6 +28,7 @@ import rx.schedulers.Schedulers;
 
 import zalronia.venom.R;
 import zalronia.venom.entity.Channel;
+import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.DSPConstants.CHANNEL_NAME;
 import zalronia.venom.entity.MuteStatus;
 import zalronia.venom.entity.Phase;
@@ -181,9 +182,7 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
                 } catch (Exception e) {
                     gainNum = 0f;
                 }
-                float max = Math.max(-52.0f, gainNum);
-                float min = Math.min(gainNum, 0.0f);
-                if (max != min) {
+                if (!(gainNum >= DSPConstants.MIN_GAIN && gainNum <= DSPConstants.MAX_GAIN)) {
                     s.delete(0, s.length());
                     s.insert(0, "0");
                 }
@@ -200,9 +199,7 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
                 } catch (Exception e) {
                     gainNum = 0f;
                 }
-                float max = Math.max(-52.0f, gainNum);
-                float min = Math.min(gainNum, 0.0f);
-                if (max != min) {
+                if (!(gainNum >= DSPConstants.MIN_GAIN && gainNum <= DSPConstants.MAX_GAIN)) {
                     s.delete(0, s.length());
                     s.insert(0, "0");
                 }
@@ -546,9 +543,9 @@ public class ChannelFragment extends BaseFragment implements OnClickListener, Up
                         // Steps are 0.5 dB, and a step is taken only when the start value is below
                         // 0 (plus) or above -52 (minus). For example, -3.0 plus becomes -2.5, and
                         // 0.0 plus stays 0.0.
-                        if (isPlus && oldGain < 0.0f) {
+                        if (isPlus && oldGain < DSPConstants.MAX_GAIN) {
                             oldGain = oldGain + 0.5f;
-                        } else if (!isPlus && oldGain > -52.0f) {
+                        } else if (!isPlus && oldGain > DSPConstants.MIN_GAIN) {
                             oldGain = oldGain - 0.5f;
                         }
                         // Rounds the stored gain to three decimal places before writing it back.
