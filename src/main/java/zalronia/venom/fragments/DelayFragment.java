@@ -86,22 +86,22 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
             // The plus and minus buttons carry their BaseLayout as tag, while the layout's own tag
             // is its channel name.
             BaseLayout view = (BaseLayout) v.getTag();
-            float gainDbText = view.getDbText();
-            float delayMsText = view.getAngleText();
+            float delayMs = view.getDbText();
+            float distanceCm = view.getAngleText();
 
-            BigDecimal gainBigDecimal = new BigDecimal(gainDbText);
-            gainBigDecimal.setScale(3, BigDecimal.ROUND_HALF_UP);
+            BigDecimal delayDecimal = new BigDecimal(delayMs);
+            delayDecimal.setScale(3, BigDecimal.ROUND_HALF_UP);
 
             // Steps only while the result stays at or below 15 ms. At the limit, the current
             // values are written back unchanged.
-            if (gainBigDecimal.add(DELAY_STEP_DECIMAL).floatValue() <= 15) {
-                BigDecimal changeGain = gainBigDecimal.add(DELAY_STEP_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP);
-                gainDbText = changeGain.floatValue();
-                delayMsText = changeGain.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+            if (delayDecimal.add(DELAY_STEP_DECIMAL).floatValue() <= 15) {
+                BigDecimal newDelay = delayDecimal.add(DELAY_STEP_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP);
+                delayMs = newDelay.floatValue();
+                distanceCm = newDelay.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
             }
 
-            view.setDbText(gainDbText);
-            view.setAngleText(delayMsText);
+            view.setDbText(delayMs);
+            view.setAngleText(distanceCm);
 
             mContainer.requestFocus();
             mContainer.requestFocusFromTouch();
@@ -115,21 +115,21 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
         public void onClick(View v) {
 
             BaseLayout view = (BaseLayout) v.getTag();
-            float gainDbText = view.getDbText();
-            float delayMsText = view.getAngleText();
+            float delayMs = view.getDbText();
+            float distanceCm = view.getAngleText();
 
-            BigDecimal gainBigDecimal = new BigDecimal(gainDbText);
-            gainBigDecimal.setScale(3, BigDecimal.ROUND_HALF_UP);
+            BigDecimal delayDecimal = new BigDecimal(delayMs);
+            delayDecimal.setScale(3, BigDecimal.ROUND_HALF_UP);
 
             // Steps only while the result stays at or above 0 ms.
-            if (gainBigDecimal.subtract(DELAY_STEP_DECIMAL).floatValue() >= 0) {
-                BigDecimal changeGain = gainBigDecimal.subtract(DELAY_STEP_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP);
-                gainDbText = changeGain.floatValue();
-                delayMsText = changeGain.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+            if (delayDecimal.subtract(DELAY_STEP_DECIMAL).floatValue() >= 0) {
+                BigDecimal newDelay = delayDecimal.subtract(DELAY_STEP_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP);
+                delayMs = newDelay.floatValue();
+                distanceCm = newDelay.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
             }
 
-            view.setDbText(gainDbText);
-            view.setAngleText(delayMsText);
+            view.setDbText(delayMs);
+            view.setAngleText(distanceCm);
 
             mContainer.requestFocus();
             mContainer.requestFocusFromTouch();
@@ -213,11 +213,11 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
         mSubVolumeBottomR.setChannelMuteStatusChangedListener(onChannelMuteStatusChangedListener);
 
         mContainer = (RelativeLayout) rootView.findViewById(R.id.container);
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("zalronia.venom.action.PROFILE_UPDATE");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("zalronia.venom.action.PROFILE_UPDATE");
         // Registered here and unregistered in onDestroy. A profile update reloads every channel's
         // delay and mute state.
-        getActivity().registerReceiver(profileUpdateReceiver, intent);
+        getActivity().registerReceiver(profileUpdateReceiver, intentFilter);
 
         delayInit();
         return rootView;
@@ -257,12 +257,12 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
     private void onChannelDelayMsEditableChanged(DSPConstants.CHANNEL_NAME channel, Editable s) {
         BaseLayout baseLayout = mCustomiseVolumes.get(channel.ordinal());
 
-        float db = baseLayout.getDbText();
+        float delayMs = baseLayout.getDbText();
         float distance = baseLayout.getAngleText();
 
-        BigDecimal tmpBig = new BigDecimal(db);
+        BigDecimal delayDecimal = new BigDecimal(delayMs);
 
-        float newDistance = tmpBig.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+        float newDistance = delayDecimal.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
         // This early return stops the millisecond and centimetre fields from updating each other
         // without end once both hold matching values.
         if (newDistance == distance) {
@@ -276,17 +276,17 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
         BaseLayout baseLayout = mCustomiseVolumes.get(channel.ordinal());
 
         float distance = baseLayout.getAngleText();
-        float db = baseLayout.getDbText();
+        float delayMs = baseLayout.getDbText();
 
-        BigDecimal tmpBig = new BigDecimal(distance);
+        BigDecimal distanceDecimal = new BigDecimal(distance);
         // Reverse of the ms-to-cm conversion, rounded to 3 places. For example, 100 cm gives 2.941
         // ms, which maps back to 99.994 cm. The distance is rewritten once, and after that both
         // sides agree.
-        float newDb = tmpBig.divide(DELAY_MS_2_CM_DECIMAL, 3, BigDecimal.ROUND_HALF_UP).floatValue();
-        if (newDb == db) {
+        float newDelayMs = distanceDecimal.divide(DELAY_MS_2_CM_DECIMAL, 3, BigDecimal.ROUND_HALF_UP).floatValue();
+        if (newDelayMs == delayMs) {
             return;
         }
-        baseLayout.setDbText(newDb);
+        baseLayout.setDbText(newDelayMs);
 
         subscribeDelayUpdateObserver(channel);
     }
@@ -588,11 +588,11 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
             // distance field shows delay times 34. The profile must hold at least as many channels
             // as there are layouts.
             BigDecimal delay = new BigDecimal(current.channels[i].delay);
-            float angle = delay.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+            float distance = delay.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
 
             baseLayout.setMuteEnable(current.channels[i].mute == MuteStatus.MUTE);
             baseLayout.setDbText(delay.setScale(3, BigDecimal.ROUND_HALF_UP).floatValue());
-            baseLayout.setAngleText(angle);
+            baseLayout.setAngleText(distance);
 
             LogUtil.d(TAG, "index=" + i
                     + " Mute=" + current.channels[i].mute);
@@ -646,10 +646,10 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<int[]>() {
                     @Override
-                    public void call(int[] arg) {
+                    public void call(int[] distances) {
 
                         int max_distance = Integer.MIN_VALUE;
-                        for (int ele : arg) {
+                        for (int ele : distances) {
                             max_distance = max_distance >= ele ? max_distance : ele;
                         }
 
@@ -657,12 +657,12 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
 
                         BigDecimal big_max_distance = new BigDecimal(max_distance);
                         BigDecimal big_speed = new BigDecimal(34);
-                        for (int j = 0; j < arg.length; j++) {
-                            int ele = arg[j];
-                            BigDecimal logicSec = big_max_distance.subtract(new BigDecimal(ele));
-                            BigDecimal logicMs = logicSec.divide(big_speed, 3, BigDecimal.ROUND_HALF_UP);
+                        for (int j = 0; j < distances.length; j++) {
+                            int ele = distances[j];
+                            BigDecimal extraDistance = big_max_distance.subtract(new BigDecimal(ele));
+                            BigDecimal delayDecimal = extraDistance.divide(big_speed, 3, BigDecimal.ROUND_HALF_UP);
 
-                            float delayMs = logicMs.floatValue();
+                            float delayMs = delayDecimal.floatValue();
                             LogUtil.d(TAG, "auto calc :" + j + ", delay is :" + delayMs);
                             mCustomiseVolumes.get(j).setDbText(delayMs);
                         }
@@ -675,24 +675,24 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
         Profile currentProfile = venomFragmentListener.getCurrentProfile();
 
         for (int channelId : channelIds) {
-            Channel tmpChannel = currentProfile.channels[channelId];
+            Channel channelInfo = currentProfile.channels[channelId];
             MuteStatus mute = isMuted ? MuteStatus.MUTE : MuteStatus.UN_MUTE;
             // An unchanged mute state is only logged. A change is saved to the profile before the
             // command goes out.
-            if (tmpChannel.mute == mute) {
+            if (channelInfo.mute == mute) {
                 LogUtil.d(TAG, "delay fragment mute status not changed.");
             } else {
-                tmpChannel.mute = mute;
-                currentProfile.channels[channelId] = tmpChannel;
+                channelInfo.mute = mute;
+                currentProfile.channels[channelId] = channelInfo;
                 venomFragmentListener.saveCurrentProfile(currentProfile);
 
                 // The mute state travels in the gain command, together with the channel's current
                 // gain and phase.
                 byte[] cmd = commandManager.getGainCmd(
                         channelId,
-                        tmpChannel.gain,
-                        tmpChannel.mute,
-                        tmpChannel.phase);
+                        channelInfo.gain,
+                        channelInfo.mute,
+                        channelInfo.phase);
 
                 if (cmd != null) {
                     venomFragmentListener.sendDspCommandNoReply(cmd);
