@@ -603,9 +603,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
         Integer[] setChannels = getChannelIdByChannelName(channel);
         Profile currentProfile = venomFragmentListener.getCurrentProfile();
 
-        for (int ele : setChannels) {
-
-            int channelId = ele;
+        for (int channelId : setChannels) {
 
             BaseLayout baseLayout = mCustomiseVolumes.get(channel.ordinal());
             Channel channelInfo = currentProfile.channels[channelId];
@@ -656,11 +654,10 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
                         LogUtil.d(TAG, "max distance :" + max_distance);
 
                         BigDecimal big_max_distance = new BigDecimal(max_distance);
-                        BigDecimal big_speed = new BigDecimal(34);
                         for (int j = 0; j < distances.length; j++) {
                             int ele = distances[j];
                             BigDecimal extraDistance = big_max_distance.subtract(new BigDecimal(ele));
-                            BigDecimal delayDecimal = extraDistance.divide(big_speed, 3, BigDecimal.ROUND_HALF_UP);
+                            BigDecimal delayDecimal = extraDistance.divide(DELAY_MS_2_CM_DECIMAL, 3, BigDecimal.ROUND_HALF_UP);
 
                             float delayMs = delayDecimal.floatValue();
                             LogUtil.d(TAG, "auto calc :" + j + ", delay is :" + delayMs);
