@@ -41,12 +41,12 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
      * Step size for the plus and minus buttons. It is built from a float, so every result is
      * rescaled to 3 decimal places before use.
      */
-    private static final BigDecimal DELAY_STEP_DECIMAL = new BigDecimal(0.02f);
+    private static final BigDecimal DELAY_STEP_DECIMAL = new BigDecimal(DSPConstants.DELAY_VALUE_STEP);
     /**
      * Sound travels about 34 cm per millisecond. For example, 1.5 ms maps to 51 cm, and the 15 ms
      * ceiling maps to the 510 cm ceiling in DistanceTextWatcher.
      */
-    private static final BigDecimal DELAY_MS_2_CM_DECIMAL = new BigDecimal(34);
+    private static final BigDecimal DELAY_MS_2_CM_DECIMAL = new BigDecimal(DSPConstants.MS2CM);
 
     private TextView mDelayGroupButton;
     private TextView mDelayAutoButton;
@@ -94,7 +94,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
 
             // Steps only while the result stays at or below 15 ms. At the limit, the current
             // values are written back unchanged.
-            if (delayDecimal.add(DELAY_STEP_DECIMAL).floatValue() <= 15) {
+            if (delayDecimal.add(DELAY_STEP_DECIMAL).floatValue() <= DSPConstants.MAX_MS) {
                 BigDecimal newDelay = delayDecimal.add(DELAY_STEP_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP);
                 delayMs = newDelay.floatValue();
                 distanceCm = newDelay.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
@@ -122,7 +122,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
             delayDecimal.setScale(3, BigDecimal.ROUND_HALF_UP);
 
             // Steps only while the result stays at or above 0 ms.
-            if (delayDecimal.subtract(DELAY_STEP_DECIMAL).floatValue() >= 0) {
+            if (delayDecimal.subtract(DELAY_STEP_DECIMAL).floatValue() >= DSPConstants.MIN_MS) {
                 BigDecimal newDelay = delayDecimal.subtract(DELAY_STEP_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP);
                 delayMs = newDelay.floatValue();
                 distanceCm = newDelay.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
@@ -339,8 +339,8 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
                 s.delete(0, s.length());
                 s.insert(0, 0 + "");
             } else if (countIfChars == 0 && inputValue.length() != 0) {
-                float value = Math.max(0, Float.valueOf(inputValue));
-                if (value != Math.min(Float.valueOf(inputValue), 15)) {
+                float value = Float.valueOf(inputValue);
+                if (!(value >= DSPConstants.MIN_MS && value <= DSPConstants.MAX_MS)) {
                     LogUtil.d(TAG, s.toString());
                     s.delete(0, s.length());
                     s.insert(0, 15 + "");
@@ -350,8 +350,8 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
                 s.delete(inputValue.indexOf(".") + 4, s.length());
                 s.insert(inputValue.indexOf(".") + 1, "");
             } else if (countIfChars == 1 && inputValue.length() >= 2) {
-                float value = Math.max(0, Float.valueOf(inputValue));
-                if (value != Math.min(Float.valueOf(inputValue), 15)) {
+                float value = Float.valueOf(inputValue);
+                if (!(value >= DSPConstants.MIN_MS && value <= DSPConstants.MAX_MS)) {
                     s.delete(0, s.length());
                     s.insert(0, 15 + "");
                 }
@@ -408,8 +408,8 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
                 s.delete(0, s.length());
                 s.insert(0, 0 + "");
             } else if (countIfChars == 0 && inputValue.length() != 0) {
-                float value = Math.max(0, Float.valueOf(inputValue));
-                if (value != Math.min(Float.valueOf(inputValue), 510)) {
+                float value = Float.valueOf(inputValue);
+                if (!(value >= DSPConstants.MIN_DISTANCE && value <= DSPConstants.MAX_DISTANCE)) {
                     s.delete(0, s.length());
                     s.insert(0, 510 + "");
                 }
@@ -417,8 +417,8 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
                 s.delete(inputValue.indexOf(".") + 4, s.length());
                 s.insert(inputValue.indexOf(".") + 1, "");
             } else if (countIfChars == 1 && inputValue.length() >= 2) {
-                float value = Math.max(0, Float.valueOf(inputValue));
-                if (value != Math.min(Float.valueOf(inputValue), 510)) {
+                float value = Float.valueOf(inputValue);
+                if (!(value >= DSPConstants.MIN_DISTANCE && value <= DSPConstants.MAX_DISTANCE)) {
                     s.delete(0, s.length());
                     s.insert(0, 510 + "");
                 }
