@@ -139,8 +139,8 @@ public class FileListFragment extends BaseFragment {
             // Without a listener the click does nothing; with one, the path is passed on only
             // after the user confirms.
             if (fileClickListener != null) {
-                final SyncedSettingDialog mSyncedSettingDialog = new SyncedSettingDialog(getActivity());
-                mSyncedSettingDialog.setOnClickListener(new SyncedSettingDialog.OnDialogListener() {
+                final SyncedSettingDialog syncedSettingDialog = new SyncedSettingDialog(getActivity());
+                syncedSettingDialog.setOnClickListener(new SyncedSettingDialog.OnDialogListener() {
                     @Override
                     public void onConfirm(Dialog dialog) {
                         fileClickListener.fileClick(clickFile.getAbsolutePath());
@@ -155,7 +155,7 @@ public class FileListFragment extends BaseFragment {
                         dialog.dismiss();
                     }
                 });
-                mSyncedSettingDialog.show();
+                syncedSettingDialog.show();
             }
         }
     };
@@ -174,15 +174,15 @@ public class FileListFragment extends BaseFragment {
             progressDialog.setMessage("Loading......");
             progressDialog.setCancelable(false);
             progressDialog.show();
-            // This path must match the destination set at 174 so that a file already downloaded is
+            // This path must match the destination set below so that a file already downloaded is
             // found and not fetched again.
             final File file = Environment.getExternalStoragePublicDirectory("/ExampleDownload/" + item.getName());
             final DownloadManager dManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-            final DownloadManager.Query download = new DownloadManager.Query().setFilterById(-1);
+            final DownloadManager.Query query = new DownloadManager.Query().setFilterById(-1);
             if (!file.exists()) {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(item.getPath().replace(":/", "://")));
                 request.setDestinationInExternalPublicDir("/ExampleDownload/", item.getName());
-                download.setFilterById(dManager.enqueue(request));
+                query.setFilterById(dManager.enqueue(request));
             }
             // The listener gets the local path after 8 seconds (1000 * 8 ms), or once the
             // download has ended, if that is later; when the file already exists the enqueue is
@@ -190,7 +190,7 @@ public class FileListFragment extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Cursor cursor = dManager.query(download);
+                    Cursor cursor = dManager.query(query);
                     boolean downloading = cursor != null && cursor.moveToFirst() && (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                             & (DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED)) != 0;
                     if (cursor != null) {
@@ -328,11 +328,11 @@ public class FileListFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void call(Boolean aBoolean) {
-                        LogUtil.d(TAG, "delete success ? " + aBoolean);
+                    public void call(Boolean deleted) {
+                        LogUtil.d(TAG, "delete success ? " + deleted);
                         // The list is rebuilt only after a successful delete; a failed delete
                         // leaves the removed row on screen.
-                        if (aBoolean) {
+                        if (deleted) {
                             subscribeInitObserver();
                         }
 
