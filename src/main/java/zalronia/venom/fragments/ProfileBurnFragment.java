@@ -348,12 +348,12 @@ public class ProfileBurnFragment extends BaseFragment {
      */
     private void getFilePackageCommand() {
         fileCommands.clear();
-        byte[] cust = commandManager.convertDspCeoffStructToByteArray(dspCeoff);
-        totalFileLength = cust.length;
-        List<List<Byte>> customCmd = splitFilePackage(cust);
-        totalFileCommand = customCmd.size();
-        for (List<Byte> cmd : customCmd) {
-            fileCommands.add(commandManager.getDspCeoffFilePacakgeCommand(cmd));
+        byte[] structBytes = commandManager.convertDspCeoffStructToByteArray(dspCeoff);
+        totalFileLength = structBytes.length;
+        List<List<Byte>> packages = splitFilePackage(structBytes);
+        totalFileCommand = packages.size();
+        for (List<Byte> filePackage : packages) {
+            fileCommands.add(commandManager.getDspCeoffFilePacakgeCommand(filePackage));
         }
         LogUtil.d("DspCommand", "totalFileLength=" + totalFileLength + ",totalFileCommand=" + totalFileCommand);
     }
