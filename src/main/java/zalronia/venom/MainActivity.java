@@ -891,17 +891,17 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnVenomFr
         currentProfile.currentPrIndex = data[6];
         LogUtil.d(TAG, "current profile index :" + currentProfile.currentPrIndex);
         int[] occupy = new int[10];
-        byte temp = data[8];
-        byte temp3 = data[7];
+        byte occupyPresets0To1 = data[8];
+        byte occupyPresets2To9 = data[7];
         for (int i = 0; i < 2; i++) {
-            if ((temp & (1 << (1 - i))) > 0) {
+            if ((occupyPresets0To1 & (1 << (1 - i))) > 0) {
                 occupy[i] = 1;
             } else {
                 occupy[i] = 0;
             }
         }
         for (int i = 0; i < 8; i++) {
-            if ((temp3 & (1 << (7 - i))) > 0) {
+            if ((occupyPresets2To9 & (1 << (7 - i))) > 0) {
                 occupy[i + 2] = 1;
             } else {
                 occupy[i + 2] = 0;
