@@ -55,6 +55,7 @@ import zalronia.venom.dsp.DspCommandManager;
 import zalronia.venom.dsp.ReceiveReport;
 import zalronia.venom.entity.Bypass;
 import zalronia.venom.entity.Channel;
+import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.DspSource;
 import zalronia.venom.entity.FilterType;
 import zalronia.venom.entity.MuteStatus;
@@ -882,7 +883,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnVenomFr
         LogUtil.d(TAG, "result[3] is :" + data[3] + ", dsp source :" + currentProfile.dspSource);
         currentProfile.setMainVolume(data[4]);
         currentProfile.setBaseVolume(data[5]);
-        if (currentProfile.baseVolume == 25) {
+        if (currentProfile.baseVolume == DSPConstants.BASS_VOLUME_MUTE_VALUE) {
             currentProfile.bassVolumeMute = MuteStatus.MUTE;
             currentProfile.baseVolume = 0;
         } else {
