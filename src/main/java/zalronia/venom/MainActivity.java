@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnVenomFr
      * 音源切换
      */
     public void changeHeadUnit() {
-        ArrayList chna = new ArrayList<>();
+        ArrayList<byte[]> commands = new ArrayList<>();
         LogUtil.d(TAG, "HeadUnit enable =" + mIsSelected);
         byte[] bypassCmd;
         if (mIsSelected) {
@@ -390,13 +390,13 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnVenomFr
             LogUtil.d(TAG, "disable EQ bypass");
             bypassCmd = commandManager.getEQBypassCmd(Bypass.BYPASS_DISABLE);
         }
-        chna.add(bypassCmd);
+        commands.add(bypassCmd);
 
         for (int i = 0; i < currentProfile.channels.length; i++) {
-            chna.add(commandManager.getDelayCmd(i, mIsSelected ? 0 : currentProfile.channels[i].delay));
+            commands.add(commandManager.getDelayCmd(i, mIsSelected ? 0 : currentProfile.channels[i].delay));
         }
         for (byte[] cmd :
-                (ArrayList<byte[]>) chna) {
+                commands) {
             sendDspCommandNoReply(cmd);
         }
     }
