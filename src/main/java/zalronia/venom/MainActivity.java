@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnVenomFr
             return;//已经打开了
         }
         isBtDialogOpen = true;
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, 3);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, android.app.AlertDialog.THEME_HOLO_LIGHT);
         builder.setMessage(R.string.open_bluetooth_message);
         builder.setCancelable(false);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
