@@ -4,7 +4,7 @@ import android.view.View;
 
 public interface OnCircleTouchListener {
 	/**
-	 * CircleViewGroup passes the dial angle in degrees as isUp.
+	 * CircleViewGroup passes the dial angle in degrees.
 	 */
-	public void itemClick(View view,float isUp);
+	public void itemClick(View view,float angle);
 }
