@@ -34,8 +34,8 @@ public class VenomApplication extends Application {
 
         // registering wechat api
         LogUtil.d("VenomApplication", "init wechat api.");
-        wechatAPIReference = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-        wechatAPIReference.registerApp("YOUR_WECHAT_APP_ID");
+        wechatAPIReference = WXAPIFactory.createWXAPI(this, Configs.WECHAT_APP_ID);
+        wechatAPIReference.registerApp(Configs.WECHAT_APP_ID);
 
         File venomFile = new File(AppUtils.APP_PATH);
         if (!venomFile.exists()) {
