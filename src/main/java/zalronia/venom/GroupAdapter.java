@@ -61,26 +61,26 @@ public class GroupAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView =mLayoutInflater.inflate(R.layout.group_item,null);
 			holder = new ViewHolder();
-			holder.text1 = (TextView) convertView.findViewById(R.id.db_value);
-			holder.img1 =(ImageView) convertView.findViewById(R.id.db_isCheck);
+			holder.dbValueText = (TextView) convertView.findViewById(R.id.db_value);
+			holder.checkImage =(ImageView) convertView.findViewById(R.id.db_isCheck);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		GroupItem item = (GroupItem) getItem(position);
-		holder.text1.setText(item.getName());
+		holder.dbValueText.setText(item.getName());
 		if(position==index){
-			holder.img1.setVisibility(View.VISIBLE);
+			holder.checkImage.setVisibility(View.VISIBLE);
 		} else {
-			holder.img1.setVisibility(View.INVISIBLE);
+			holder.checkImage.setVisibility(View.INVISIBLE);
 		}
 		
 		return convertView;
 	}
 	
 	public static class ViewHolder {
-		public TextView text1;
+		public TextView dbValueText;
 		
-		public ImageView img1;
+		public ImageView checkImage;
 }
 }
