@@ -61,7 +61,7 @@ public class AdShowDialog  extends Dialog {
 
     private void startMyCount(long timeCount) {
         // The timer runs 120 ms longer than asked, e.g. 5000 ms runs as 5120 ms.
-        myCount = new AdShowDialog.MyCount(timeCount + 60 * 2, 1000);
+        myCount = new MyCount(timeCount + 120, 1000);
         myCount.start();
     }
 
