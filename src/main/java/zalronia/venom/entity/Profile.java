@@ -122,7 +122,7 @@ public class Profile implements Cloneable, Serializable {
 				channels[i].phase = phases[i] == 1 ? Phase.POSITIVE_PHASE : Phase.NEGATIVE_PHASE;
 			}
 			LogUtil.d(TAG, "peq bypass :" + (int)ceoff.peq_bypass);
-			eqBypass = Bypass.forIntentValue((ceoff.peq_bypass));
+			eqBypass = Bypass.forIntentValue(ceoff.peq_bypass);
 		}
 		return true;
 	}
