@@ -67,21 +67,19 @@ public class CircleViewGroup extends ViewGroup {
 		setPadding(0, 0, 0, 0);
 	}
 
-	private int mRadius;
+	private int mHeight;
 
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-		// mRadius holds the measured height, not a radius, so onMeasure must run before layout.
-		int mRadiusTem = mRadius;
-		int layoutRadius = mRadiusTem;
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		// mHeight is set by onMeasure, so onMeasure must run before layout.
 		// Laying out the child views
 		final int childCount = getChildCount();
 
-		float menuItemLeft = layoutRadius;
+		float height = mHeight;
 
 		int left, top;
-		int cWidth = (int) (menuItemLeft * RADIO_DEFAULT_CHILD_DIMENSION_WIDTH);
-		int cHeight = (int) (menuItemLeft * RADIO_DEFAULT_CHILD_DIMENSION);
+		int cWidth = (int) (height * RADIO_DEFAULT_CHILD_DIMENSION_WIDTH);
+		int cHeight = (int) (height * RADIO_DEFAULT_CHILD_DIMENSION);
 
 		// Reset on every layout pass. Item i sits at 145 + 25i degrees, so 11 items span 145 to
 		// 395.
@@ -95,16 +93,16 @@ public class CircleViewGroup extends ViewGroup {
 			}
 
 			// Arc radius from the center to an item: half the height minus half an item height.
-			float f = (menuItemLeft/2)
+			float arcRadius = (height/2)
 					- cHeight / 2;
 
 			// For example, a height of 1520 gives an x offset of 200.
-			int centerLeft = layoutRadius * 200 / 1520;
-			left = centerLeft + (int) Math.round(f
+			int centerLeft = mHeight * 200 / 1520;
+			left = centerLeft + (int) Math.round(arcRadius
 					* Math.cos(Math.toRadians(mOuterStartAngle)) - 0.5F * cHeight);
 			// Screen y grows downward, so angles between 180 and 360 place items above the center.
-			top = mRadius / 2
-					+ (int) Math.round(f
+			top = mHeight / 2
+					+ (int) Math.round(arcRadius
 					* Math.sin(Math.toRadians(mOuterStartAngle)) - 0.5F
 					* cHeight);
 			child.layout(left, top, left + cWidth, top + cHeight);
@@ -117,10 +115,9 @@ public class CircleViewGroup extends ViewGroup {
 		View cView = findViewById(R.id.id_circle_menu_item_center);
 		if (cView != null) {
 			// The center child was measured square, so its width centers it both ways.
-			int f = (int) (layoutRadius  * RADIO_DEFAULT_CENTERITEM_LEFT
+			left = (int) (mHeight * RADIO_DEFAULT_CENTERITEM_LEFT
 					- cView.getMeasuredWidth() / 2);
-			left = f;
-			top = layoutRadius / 2 - cView.getMeasuredWidth() / 2;
+			top = mHeight / 2 - cView.getMeasuredWidth() / 2;
 			cView.layout(left, top, left + cView.getMeasuredWidth(), top
 					+ cView.getMeasuredWidth());
 		}
@@ -149,9 +146,9 @@ public class CircleViewGroup extends ViewGroup {
 		}
 		setMeasuredDimension(width, height);
 		// Measurement
-		mRadius = height;
+		mHeight = height;
 		int childCount = getChildCount();
-		int menuitemWidth = (int) (mRadius * RADIO_DEFAULT_CHILD_DIMENSION_WIDTH);
+		int menuitemWidth = (int) (mHeight * RADIO_DEFAULT_CHILD_DIMENSION_WIDTH);
 
 		for (int i = 0; i < childCount; i++) {
 			final View child = getChildAt(i);
@@ -160,7 +157,7 @@ public class CircleViewGroup extends ViewGroup {
 
 			if (child.getId() == R.id.id_circle_menu_item_center) {
 				makeMeasureSpec = MeasureSpec.makeMeasureSpec(
-						(int) (mRadius * RADIO_DEFAULT_CENTERITEM_DIMENSION),
+						(int) (mHeight * RADIO_DEFAULT_CENTERITEM_DIMENSION),
 						MeasureSpec.EXACTLY);
 			} else {
 				makeMeasureSpec = MeasureSpec.makeMeasureSpec(menuitemWidth,
@@ -210,9 +207,9 @@ public class CircleViewGroup extends ViewGroup {
 		// handle at 200 accepts 186 to 214.
 		float imageAngle = ((CircleImageView)findViewById(R.id.id_circle_menu_center_image)).getImageAngle();
 		float angle = getAngle(x, y);
-		double dis = Math.hypot(x - (mRadius * 0.5D), y - (mRadius / 2D));
-		if (dis < mRadius * 0.5D - ScreenUtil.dip2px(getContext(), 40)
-				   && dis > mRadius * 0.5D - ScreenUtil.dip2px(getContext(), 90)) {
+		double dis = Math.hypot(x - (mHeight * 0.5D), y - (mHeight / 2D));
+		if (dis < mHeight * 0.5D - ScreenUtil.dip2px(getContext(), 40)
+				   && dis > mHeight * 0.5D - ScreenUtil.dip2px(getContext(), 90)) {
 			if (imageAngle + 15 > angle && angle > imageAngle - 15) {
 				// Keeps the parent from taking over the drag.
 				getParent().requestDisallowInterceptTouchEvent(true);
@@ -413,8 +410,8 @@ public class CircleViewGroup extends ViewGroup {
 	 */
 	private float getAngle(float xTouch, float yTouch) {
 		// Both center coordinates use the height, so the center is at (height/2, height/2).
-		double x = xTouch - (mRadius * 0.5D);
-		double y = yTouch - (mRadius /2D);
+		double x = xTouch - (mHeight * 0.5D);
+		double y = yTouch - (mHeight /2D);
 		// Angles run clockwise on screen: 0 to the right, 90 at the bottom, 180 to the left, 270
 		// at the top.
 		switch (getPositionCircle(x,y)) {
