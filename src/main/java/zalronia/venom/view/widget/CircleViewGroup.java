@@ -184,7 +184,7 @@ public class CircleViewGroup extends ViewGroup {
 			case MotionEvent.ACTION_MOVE:
 				float angle = getAngle(x, y);
 				// 角度不在45°到135°之间时, 改变蓝色圈的角度值
-				if (Math.max(45, angle) != Math.min(angle, 135)) {
+				if (!(angle >= 45 && angle <= 135)) {
 					setMenuCentreAngle(angle);
 				}
 				// MOVE is consumed even in the 45 to 135 degree gap, so the handle simply stops
@@ -336,20 +336,17 @@ public class CircleViewGroup extends ViewGroup {
 			return;
 		}
 
+		float nextStart = 138;
 		//Tests whether this angle is in a normal range
-		float tmp = Math.max(135,angle);
-		// tmp == d exactly when 135 <= angle <= 360.
-		float d = Math.min(angle, 360);
-		float temp = 138;
-		if (tmp == d) {
+		if (angle >= 135 && angle <= 360) {
 			// Only tags 0 to 10 update. Tag i lights when angle > 138 + 25i, e.g. 200 lights tags
 			// 0 to 2. mOneAngle is 0 until the first layout.
 			for (int i = 0; i < 11; i++) {
-				float aseStart = temp;
-				temp = temp + mOneAngle;
+				float itemStart = nextStart;
+				nextStart = nextStart + mOneAngle;
 				ImageView imgView = (ImageView) findViewWithTag(i);
 				if (imgView != null) {
-					if (angle > aseStart) {
+					if (angle > itemStart) {
 						imgView.setImageResource(R.mipmap.ic_button_fragment_home_volume_control_progressed);
 					}else {
 						imgView.setImageResource(R.mipmap.ic_button_fragment_home_volume_control_progress);
