@@ -485,28 +485,26 @@ public class EqualizerView extends View {
         mCurveStartX=mWidth-mHorizontalMargin*2+mHorizontalMargin;
         mCurveStartY=(mHeight-mMarginBottom-mMarginTop)/2;
         int lenthOfStart=mCurveData[0].length-1;
-        int p0=1;
 
         // 从高频到低频用二次贝塞尔曲线连接各采样点的中点
-        for(int i=lenthOfStart;i>=0;i-=p0){
+        for(int i=lenthOfStart;i>=0;i--){
             double freq=0;
-            // max(20, f) == min(f, 20000) holds exactly when 20 <= f <= 20000. Out-of-range
-            // samples keep the sentinel 0 and are skipped; the gain check below works the same way
-            // with 20 as its sentinel.
-            if(Math.max(20.0,mCurveData[0][i])==Math.min(mCurveData[0][i],20000.0)){
+            // Samples outside 20..20000 Hz keep the sentinel 0 and are skipped; the gain check
+            // below works the same way with 20 as its sentinel.
+            if(mCurveData[0][i]>=20.0&&mCurveData[0][i]<=20000.0){
                 freq=mCurveData[0][i];
             }
-            double _gain=20;
-            if(Math.max(-20.0,mCurveData[1][i])==Math.min(mCurveData[1][i],15.0)){
-                _gain=mCurveData[1][i];
+            double gain=20;
+            if(mCurveData[1][i]>=-20.0&&mCurveData[1][i]<=15.0){
+                gain=mCurveData[1][i];
             }
 
 
-            if(freq==0||_gain==20){
+            if(freq==0||gain==20){
                 continue;
             }
             float positionX = getRelativelyX((float)freq);
-            float positionY = getRelativelyY((float)_gain);
+            float positionY = getRelativelyY((float)gain);
             // The 26000 pair marks that no point has been placed yet; the first valid sample
             // starts the path.
             if (preX == 26000 && preY == 26000) {
