@@ -115,9 +115,8 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
 
         mContext = context;
         LayoutInflater.from(context).inflate(R.layout.customise_seek_view, this, true);
-        // LinearLayout HORIZONTAL is 0 and VERTICAL is 1. Any orientation attribute other than
-        // horizontal gives vertical.
-        setOrientation(mOrientation == HORIZONTAL ? 0 : 1);
+        // Any orientation attribute other than horizontal gives vertical.
+        setOrientation(mOrientation == HORIZONTAL ? HORIZONTAL : VERTICAL);
         mTopEdit = (ClearEditText) findViewById(R.id.top_text);
         if (mTopValue != null) {
             mTopEdit.setText(mTopValue);
@@ -261,12 +260,12 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
                     // text counts as 20 but is not rewritten, so the field can stay empty while 20
                     // is reported.
                     if (newFreq < 20.0f) {
-                        mTopEdit.setText(String.valueOf((int) 20.0f)); // 设置20Hz的频率值
+                        mTopEdit.setText(String.valueOf(20)); // 设置20Hz的频率值
                         newFreq = 20.0f;
                     }
 
                     if (newFreq > 20000.0f) {
-                        mTopEdit.setText(String.valueOf((int) 20000.0f)); // 设置20KHz的频率值
+                        mTopEdit.setText(String.valueOf(20000)); // 设置20KHz的频率值
                         newFreq = 20000.0f;
                     }
                     if (Assertions.checkNotNull(mOnSeekViewChangeListener)) {
@@ -295,12 +294,12 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
                         // This uses the same 20..20000 Hz clamp as the top field. An unreadable
                         // entry is reported as 20 while the text stays unchanged.
                         if (newFreq < 20.0f) {
-                            mBottomEdit.setText(String.valueOf((int) 20.0f)); // 设置20Hz的频率值
+                            mBottomEdit.setText(String.valueOf(20)); // 设置20Hz的频率值
                             newFreq = 20.0f;
                         }
 
                         if (newFreq > 20000.0f) {
-                            mBottomEdit.setText(String.valueOf((int) 20000.0f)); // 设置20KHz的频率值
+                            mBottomEdit.setText(String.valueOf(20000)); // 设置20KHz的频率值
                             newFreq = 20000.0f;
                         }
                         if (Assertions.checkNotNull(mHpfLpfChangedListener) && newFreq <= 20000 && newFreq >= 20) {
@@ -588,7 +587,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
         // mHpfLpfChangedListener.
         mBottomEdit.setText(String.valueOf((int) freq));
         if (getOrientation() == HORIZONTAL) {
-            setCurrProgress((int) Float.valueOf(freq).floatValue()); // 设置滚动条的值
+            setCurrProgress((int) freq); // 设置滚动条的值
         }
     }
 
