@@ -26,7 +26,7 @@ public class RoundVolumeControlView extends View {
     private Paint backgroundPaint; // 背景画笔
     private Paint dialPaint; // 刻度画笔
     private Paint buttonPaint; // 触摸按钮画笔
-    private Paint tempPaint; // 音量数值的画笔
+    private Paint volumePaint; // 音量数值的画笔
     private int dialRadius; // 刻度半径
     private float currentAngle = 120; // 默认最小值起始角度
     private int width; //画布宽/高
@@ -39,7 +39,7 @@ public class RoundVolumeControlView extends View {
     private int volume = 0;// 音量
     private int minVolume = 0; // 最小音量
     private int maxVolume = 40; // 最大音量
-    private int temp = 0;
+    private int innerRadius = 0;
     private Context mContext; // 上下文
     private OnRoundChangeListener onRoundChangeListener;
     private PaintFlagsDrawFilter paintFlagsDrawFilter;
@@ -69,11 +69,11 @@ public class RoundVolumeControlView extends View {
         buttonPaint = new Paint();
         paintFlagsDrawFilter = new PaintFlagsDrawFilter(0,
                 Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        tempPaint = new Paint();
-        tempPaint.setAntiAlias(true);
-        tempPaint.setTextSize(sp2px(30));
-        tempPaint.setColor(Color.parseColor("#FFFFFF"));
-        tempPaint.setStyle(Paint.Style.STROKE);
+        volumePaint = new Paint();
+        volumePaint.setAntiAlias(true);
+        volumePaint.setTextSize(sp2px(30));
+        volumePaint.setColor(Color.parseColor("#FFFFFF"));
+        volumePaint.setStyle(Paint.Style.STROKE);
     }
 
     @SuppressWarnings("SuspiciousNameCombination")
@@ -128,7 +128,7 @@ public class RoundVolumeControlView extends View {
 
         int buttonWidth = buttonImage.getWidth();
         // Half the button width, kept for isTouchOnCircle as the inner radius.
-        temp = buttonWidth / 2;
+        innerRadius = buttonWidth / 2;
         canvas.setDrawFilter(paintFlagsDrawFilter);//抗锯齿
 
         left = (width - buttonWidth) / 2;
@@ -164,10 +164,11 @@ public class RoundVolumeControlView extends View {
         canvas.save();//先保存画布
         canvas.translate(getWidth() / 2, getHeight() / 2);//移动画布到中心
         // Only the number is measured, not "dB", and the extra 15dp shift makes up for the suffix.
-        float length = tempPaint.measureText(volume + ""); //计算字符串长度方便居中显示
-        // ascent is negative, so -tempY puts the baseline where the text is centred vertically.
-        float tempY = (tempPaint.ascent() + tempPaint.descent()) / 2;
-        canvas.drawText(volume + "dB", -length / 2 - dp2px(15), -tempY, tempPaint);
+        float length = volumePaint.measureText(volume + ""); //计算字符串长度方便居中显示
+        // ascent is negative, so -centerOffsetY puts the baseline where the text is centred
+        // vertically.
+        float centerOffsetY = (volumePaint.ascent() + volumePaint.descent()) / 2;
+        canvas.drawText(volume + "dB", -length / 2 - dp2px(15), -centerOffsetY, volumePaint);
         canvas.restore();//恢复画布
     }
 
@@ -179,7 +180,7 @@ public class RoundVolumeControlView extends View {
         float touchY = event.getY();
 
         double cha = Math.sqrt(Math.pow(touchX - circleX, 2) + Math.pow(touchY - circleY, 2));
-        return cha >= temp && cha <= width / 2;
+        return cha >= innerRadius && cha <= width / 2;
     }
 
     @Override
@@ -226,22 +227,22 @@ public class RoundVolumeControlView extends View {
         double valueAngle = 0;
 
         if (tx != 0) {
-            float cot = Math.abs(ty / tx);
+            float tan = Math.abs(ty / tx);
             if (tx > 0) {
                 if (ty >= 0) {
                     // 0-90度
-                    valueAngle = Math.atan(cot);
+                    valueAngle = Math.atan(tan);
                 } else {
                     // 270-360度
-                    valueAngle = 2 * Math.PI - Math.atan(cot);
+                    valueAngle = 2 * Math.PI - Math.atan(tan);
                 }
             } else {
                 if (ty >= 0) {
                     // 90-180度
-                    valueAngle = Math.PI - Math.atan(cot);
+                    valueAngle = Math.PI - Math.atan(tan);
                 } else {
                     //180-270度
-                    valueAngle = Math.PI + Math.atan(cot);
+                    valueAngle = Math.PI + Math.atan(tan);
                 }
             }
         } else {
