@@ -187,7 +187,7 @@ public class SwitchView extends FrameLayout implements View.OnClickListener {
         anim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 // Both backgrounds are cleared at the start, so only the flying image shows the
                 // handle. Until the animation ends, no option counts as selected.
                 start.setBackground(null);
@@ -201,7 +201,7 @@ public class SwitchView extends FrameLayout implements View.OnClickListener {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // 飞完之后将飞影藏掉
                 removeView(mFlyImageView);
                 // The handle lands on the end view only once the animation has finished, unless
