@@ -114,16 +114,16 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
         if (fromView == null || toView == null) {
             return;
         }
-        int[] location2 = new int[2];
-        fromView.getLocationOnScreen(location2);
+        int[] fromLocation = new int[2];
+        fromView.getLocationOnScreen(fromLocation);
 
-        int[] location3 = new int[2];
-        toView.getLocationOnScreen(location3);
+        int[] toLocation = new int[2];
+        toView.getLocationOnScreen(toLocation);
 
         // This is the screen offset between the two sides. For example, left edges at x=40 and
         // x=200 give a 160 px slide.
-        final int distanceToRight = location3[0] - location2[0];
-        final int distanceToDown = location3[1] - location2[1];
+        final int distanceToRight = toLocation[0] - fromLocation[0];
+        final int distanceToDown = toLocation[1] - fromLocation[1];
 
         // A temporary handle image is laid over fromView, slid across and removed when the
         // animation ends.
