@@ -25,6 +25,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 import zalronia.venom.R;
+import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.utils.Assertions;
 import zalronia.venom.utils.LogUtil;
 import zalronia.venom.utils.ScreenUtil;
@@ -202,8 +203,8 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
                         mBottomEdit.setText(String.valueOf(freq)); // 将增长的值写入到底部文本框
                         LogUtil.d(TAG, "hplp freq change to :" + freq);
                         if (mHpfLpfChangedListener != null
-                                && freq <= 20000
-                                && freq >= 20) {
+                                && freq <= DSPConstants.EQ_HPLP_FREQ_MAX
+                                && freq >= DSPConstants.EQ_HPLP_FREQ_MIN) {
                             mHpfLpfChangedListener.onHpfLpfFreqChanged(SeekView.this, freq);
                         }
                     }
@@ -250,7 +251,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     String newValue = mTopEdit.getText().toString();
-                    float newFreq = 20.0f;
+                    float newFreq = DSPConstants.EQ_FREQ_MIN;
                     try {
                         newFreq = Float.valueOf(newValue).floatValue();
                     } catch (Exception ignore) {
@@ -259,14 +260,14 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
                     // The value is clamped to 20..20000 Hz when focus leaves. Unreadable or empty
                     // text counts as 20 but is not rewritten, so the field can stay empty while 20
                     // is reported.
-                    if (newFreq < 20.0f) {
-                        mTopEdit.setText(String.valueOf(20)); // 设置20Hz的频率值
-                        newFreq = 20.0f;
+                    if (newFreq < DSPConstants.EQ_FREQ_MIN) {
+                        mTopEdit.setText(String.valueOf((int) DSPConstants.EQ_FREQ_MIN)); // 设置20Hz的频率值
+                        newFreq = DSPConstants.EQ_FREQ_MIN;
                     }
 
-                    if (newFreq > 20000.0f) {
-                        mTopEdit.setText(String.valueOf(20000)); // 设置20KHz的频率值
-                        newFreq = 20000.0f;
+                    if (newFreq > DSPConstants.EQ_FREQ_MAX) {
+                        mTopEdit.setText(String.valueOf((int) DSPConstants.EQ_FREQ_MAX)); // 设置20KHz的频率值
+                        newFreq = DSPConstants.EQ_FREQ_MAX;
                     }
                     if (Assertions.checkNotNull(mOnSeekViewChangeListener)) {
                         mOnSeekViewChangeListener.onTopValueChanged(SeekView.this, newFreq);
@@ -285,7 +286,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
                 if (!hasFocus) {
                     if (getOrientation() == HORIZONTAL) {
                         String newValue = mBottomEdit.getText().toString();
-                        float newFreq = 20.0f;
+                        float newFreq = DSPConstants.EQ_HPLP_FREQ_MIN;
                         try {
                             newFreq = Float.valueOf(newValue).floatValue();
                         } catch (Exception ignore) {
@@ -293,36 +294,36 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
 
                         // This uses the same 20..20000 Hz clamp as the top field. An unreadable
                         // entry is reported as 20 while the text stays unchanged.
-                        if (newFreq < 20.0f) {
-                            mBottomEdit.setText(String.valueOf(20)); // 设置20Hz的频率值
-                            newFreq = 20.0f;
+                        if (newFreq < DSPConstants.EQ_HPLP_FREQ_MIN) {
+                            mBottomEdit.setText(String.valueOf((int) DSPConstants.EQ_HPLP_FREQ_MIN)); // 设置20Hz的频率值
+                            newFreq = DSPConstants.EQ_HPLP_FREQ_MIN;
                         }
 
-                        if (newFreq > 20000.0f) {
-                            mBottomEdit.setText(String.valueOf(20000)); // 设置20KHz的频率值
-                            newFreq = 20000.0f;
+                        if (newFreq > DSPConstants.EQ_HPLP_FREQ_MAX) {
+                            mBottomEdit.setText(String.valueOf((int) DSPConstants.EQ_HPLP_FREQ_MAX)); // 设置20KHz的频率值
+                            newFreq = DSPConstants.EQ_HPLP_FREQ_MAX;
                         }
-                        if (Assertions.checkNotNull(mHpfLpfChangedListener) && newFreq <= 20000 && newFreq >= 20) {
+                        if (Assertions.checkNotNull(mHpfLpfChangedListener) && newFreq <= DSPConstants.EQ_HPLP_FREQ_MAX && newFreq >= DSPConstants.EQ_HPLP_FREQ_MIN) {
                             mHpfLpfChangedListener.onHpfLpfFreqChanged(SeekView.this, newFreq);
                         }
                     } else {
                         String newValue = mBottomEdit.getText().toString();
                         // In vertical mode the bottom field holds Q, clamped to 0.5..9.0 on focus
                         // loss. 12 becomes 9.0, and unreadable text is reported as 0.5.
-                        float Q = 0.5f;
+                        float Q = DSPConstants.EQ_QFACTO_MIN;
                         try {
                             Q = Float.valueOf(newValue).floatValue();
                         } catch (Exception ignore) {
                         }
 
-                        if (Q < 0.5f) {
-                            mBottomEdit.setText(String.valueOf(0.5f));      // 设置0.5的Q值
-                            Q = 0.5f;
+                        if (Q < DSPConstants.EQ_QFACTO_MIN) {
+                            mBottomEdit.setText(String.valueOf(DSPConstants.EQ_QFACTO_MIN));      // 设置0.5的Q值
+                            Q = DSPConstants.EQ_QFACTO_MIN;
                         }
 
-                        if (Q > 9.0f) {
-                            mBottomEdit.setText(String.valueOf(9.0f));      // 设置9的Q值
-                            Q = 9.0f;
+                        if (Q > DSPConstants.EQ_QFACTO_MAX) {
+                            mBottomEdit.setText(String.valueOf(DSPConstants.EQ_QFACTO_MAX));      // 设置9的Q值
+                            Q = DSPConstants.EQ_QFACTO_MAX;
                         }
 
                         if (Assertions.checkNotNull(mOnSeekViewChangeListener)) {
@@ -356,7 +357,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
             } catch (Exception ignore) {
             }
             //如果EditText中输入的值大于20KHz，则无效输入,恢复为修改前的值
-            if (newFreq > 20000) {
+            if (newFreq > DSPConstants.EQ_FREQ_MAX) {
                 // Restoring re-enters this watcher with the old text, which is at most 20000, so
                 // it stops after one pass. The cursor is moved to the end because setText resets
                 // it.
@@ -392,7 +393,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
 
             if (getOrientation() == HORIZONTAL) {
                 //如果EditText中输入的值大于20KHz，则无效输入,恢复为修改前的值
-                if (newFreq > 20000) {
+                if (newFreq > DSPConstants.EQ_HPLP_FREQ_MAX) {
                     // setBottomEditText restores beforeValue, which may be empty or not a number,
                     // and moves the bar to it. Re-entering this watcher with the old text ends
                     // there, since it reads as at most 20000.
@@ -404,12 +405,12 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
                     // "1" of "150", give a negative progress and are not reported.
                     setCurrProgress((int) newFreq); // 设置滚动条的值
                     LogUtil.d(TAG, "hplp freq change to :" + newFreq + ", notify callback");
-                    if (Assertions.checkNotNull(mHpfLpfChangedListener) && newFreq <= 20000 && newFreq >= 20) {
+                    if (Assertions.checkNotNull(mHpfLpfChangedListener) && newFreq <= DSPConstants.EQ_HPLP_FREQ_MAX && newFreq >= DSPConstants.EQ_HPLP_FREQ_MIN) {
                         mHpfLpfChangedListener.onHpfLpfFreqChanged(SeekView.this, newFreq);
                     }
                 }
             } else {
-                if (newFreq > 9.0) { // 如果输入的新的Q值超过了9.0，则恢复为修改前的值
+                if (newFreq > DSPConstants.EQ_QFACTO_MAX) { // 如果输入的新的Q值超过了9.0，则恢复为修改前的值
                     setBottomEditText(beforeValue);
                     Editable etext = mBottomEdit.getEditableText();
                     Selection.setSelection(etext, etext.length());
