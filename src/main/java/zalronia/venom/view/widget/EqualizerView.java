@@ -484,10 +484,10 @@ public class EqualizerView extends View {
         float preX=26000, preY=26000;
         mCurveStartX=mWidth-mHorizontalMargin*2+mHorizontalMargin;
         mCurveStartY=(mHeight-mMarginBottom-mMarginTop)/2;
-        int lenthOfStart=mCurveData[0].length-1;
+        int lastIndex=mCurveData[0].length-1;
 
         // 从高频到低频用二次贝塞尔曲线连接各采样点的中点
-        for(int i=lenthOfStart;i>=0;i--){
+        for(int i=lastIndex;i>=0;i--){
             double freq=0;
             // Samples outside 20..20000 Hz keep the sentinel 0 and are skipped; the gain check
             // below works the same way with 20 as its sentinel.
