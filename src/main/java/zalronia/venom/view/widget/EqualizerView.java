@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import zalronia.venom.R;
+import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.fragments.CircleModel;
 import zalronia.venom.utils.LogUtil;
 import zalronia.venom.utils.ScreenUtil;
@@ -140,7 +141,7 @@ public class EqualizerView extends View {
                 // Moves count only inside the plot width and between the +12 dB and -18 dB rows,
                 // so dragged gains stay in that range; the same band also gates LP/HP line drags.
                 if(event.getX()>=mHorizontalMargin&&event.getX()<=mWidth-mHorizontalMargin
-                        &&event.getY()>=getRelativelyY(12f)&&event.getY()<=getRelativelyY(-18f)){
+                        &&event.getY()>=getRelativelyY(DSPConstants.EQ_GAIN_MAX)&&event.getY()<=getRelativelyY(DSPConstants.EQ_GAIN_MIN)){
                     if(SURPORT_DRAG){
                         if(where>=0&&where<=6){
                             circles.get(where).setX(event.getX());
