@@ -45,12 +45,12 @@ public class DSPConstants {
 	/**
 	 * A 0.02 ms step gives 750 steps across the 0 to 15 ms delay range.
 	 */
-	public static final float DELAY_VALUE_STEP = (float)0.02;
-	public static final float FLOAT_VALUE_THRESHOLD = (float) 0.1;
+	public static final float DELAY_VALUE_STEP = 0.02f;
+	public static final float FLOAT_VALUE_THRESHOLD = 0.1f;
 
 	public static final float MAX_GAIN = 0;
-	public static final float MIN_GAIN = (float) (-52);
-	public static final float GAIN_VALUE_THRESHOLD = (float) 0.09;
+	public static final float MIN_GAIN = -52;
+	public static final float GAIN_VALUE_THRESHOLD = 0.09f;
 
 	/**
 	 * The 31 ISO third-octave centre frequencies from 20 to 20000; EQ_FREQ_MIN and EQ_FREQ_MAX are
@@ -61,36 +61,36 @@ public class DSPConstants {
 			500.0, 630.0, 800.0, 1000.0, 1250.0, 1600.0, 2000.0, 2500.0,
 			3150.0, 4000.0, 5000.0, 6300.0, 8000.0, 10000.0, 12500.0, 16000.0,
 			20000.0 };
-	public static final float EQ_FREQ_MAX = (float) 20000.0;
-	public static final float EQ_FREQ_MIN = (float) 20.0;
-	public static final float EQ_FREQ_VALUE_STEP = (float) 1.0;
-	public static final float EQ_FREQ_VALUE_THRESHOLD = (float) 0.01;
+	public static final float EQ_FREQ_MAX = 20000;
+	public static final float EQ_FREQ_MIN = 20;
+	public static final float EQ_FREQ_VALUE_STEP = 1;
+	public static final float EQ_FREQ_VALUE_THRESHOLD = 0.01f;
 
-	public static final float EQ_GAIN_MAX = (float) 12.0;
-	public static final float EQ_GAIN_MIN = (float) (-18.0);
-	public static final float EQ_GAIN_VALUE_STEP = (float) 0.1;
+	public static final float EQ_GAIN_MAX = 12;
+	public static final float EQ_GAIN_MIN = -18;
+	public static final float EQ_GAIN_VALUE_STEP = 0.1f;
 	/**
 	 * Thresholds sit just below their step (0.09 against 0.1), so a one-step change always exceeds
 	 * them.
 	 */
-	public static final float EQ_GAIN_VALUE_THRESHOLD = (float) 0.09;
+	public static final float EQ_GAIN_VALUE_THRESHOLD = 0.09f;
 
 	/**
 	 * Default Q for every band of Profile's initial channels, within EQ_QFACTO_MIN to
 	 * EQ_QFACTO_MAX.
 	 */
-	public static final float EQ_SLIDER_QFACTO = (float) 5.8;
-	public static final float EQ_QFACTO_MAX = (float) 9;
-	public static final float EQ_QFACTO_MIN = (float) 0.5;
-	public static final float EQ_QFACTO_VALUE_STEP = (float) 0.1;
-	public static final float EQ_QFACTO_VALUE_THRESHOLD = (float) 0.09;
+	public static final float EQ_SLIDER_QFACTO = 5.8f;
+	public static final float EQ_QFACTO_MAX = 9;
+	public static final float EQ_QFACTO_MIN = 0.5f;
+	public static final float EQ_QFACTO_VALUE_STEP = 0.1f;
+	public static final float EQ_QFACTO_VALUE_THRESHOLD = 0.09f;
 
-	public static final float FILTER_FS_THRESHOLD = (float) 33;
-	public static final float FILTER_SLOPE_MAX = (float) 8;
-	public static final float FILTER_SLOPE_MIN = (float) 1;
-	public static final float FILTER_SLOPE_THRESHOLD = (float) 6;
-	public static final float EQ_HPLP_FREQ_MIN = (float) 20;
-	public static final float EQ_HPLP_FREQ_MAX = (float) 20000;
+	public static final float FILTER_FS_THRESHOLD = 33;
+	public static final float FILTER_SLOPE_MAX = 8;
+	public static final float FILTER_SLOPE_MIN = 1;
+	public static final float FILTER_SLOPE_THRESHOLD = 6;
+	public static final float EQ_HPLP_FREQ_MIN = 20;
+	public static final float EQ_HPLP_FREQ_MAX = 20000;
 	/**
 	 * Bands per channel, matching the seven-band arrays Profile builds and exchanges through
 	 * DspCeoff.peq.
@@ -99,7 +99,7 @@ public class DSPConstants {
 	public static final int EQ_BAND_PASSCONTROL = 28;
 	
 	public static final float CH_GAIN_MAX = 0;
-	public static final float CH_GAIN_MIN = (float) 1;
+	public static final float CH_GAIN_MIN = 1;
 	
 	public static enum CHANNEL_NAME {
 		FL, FR, RL, RR, SUBL, SUBR;
