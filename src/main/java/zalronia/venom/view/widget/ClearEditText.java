@@ -38,7 +38,7 @@ public class ClearEditText extends EditText {
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.clear_edit_text);
 		// Index 0 is the first attribute of clear_edit_text; it is null when the attribute is
 		// absent.
-		mValue = arr.getString(0);
+		mValue = arr.getString(R.styleable.clear_edit_text_defaultValue);
 		arr.recycle();
 		initView(context);
 	}
@@ -46,7 +46,7 @@ public class ClearEditText extends EditText {
 	public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.clear_edit_text, defStyle, 0);
-		mValue = arr.getString(0);
+		mValue = arr.getString(R.styleable.clear_edit_text_defaultValue);
 		arr.recycle();
 		initView(context);
 	}

@@ -86,7 +86,7 @@ public class EqualizerView extends View {
         super(context, attrs, defStyle);
         // Attribute 0 of equalizer_view sets the side margin; it defaults to 50 dp in pixels.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.equalizer_view, defStyle, 0);
-        mHorizontalMargin = typedArray.getFloat(0, ScreenUtil.dip2px(context, 50f));
+        mHorizontalMargin = typedArray.getFloat(R.styleable.equalizer_view_horizontalMargin, ScreenUtil.dip2px(context, 50f));
         typedArray.recycle();
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         initView(context);

@@ -93,15 +93,15 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
          * 获取自定义的属性值
          */
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.seekBar_view, defStyle, 0);
-        mIsSeekBar = typedArray.getBoolean(3, false); // 设置是否使用seekbalr
-        mTopValue = typedArray.getString(8); // 设置顶部值
-        mCenterValue = typedArray.getString(2); // 设置中间值
-        mBottomValue = typedArray.getString(0); // 设置底部值
-        mOrientation = typedArray.getInt(4, HORIZONTAL); // 设置默认显示模式
-        mButtonValue = typedArray.getString(1); // 设置中间文本值
-        mSetMax = typedArray.getInteger(6, 100); // 设置最大值
-        mSetProgress = typedArray.getInteger(7, 0); // 设置初始值
-        mEditEnabled = typedArray.getBoolean(5,true);
+        mIsSeekBar = typedArray.getBoolean(R.styleable.seekBar_view_isSeekBar, false); // 设置是否使用seekbalr
+        mTopValue = typedArray.getString(R.styleable.seekBar_view_topValue); // 设置顶部值
+        mCenterValue = typedArray.getString(R.styleable.seekBar_view_centerValue); // 设置中间值
+        mBottomValue = typedArray.getString(R.styleable.seekBar_view_bottomValue); // 设置底部值
+        mOrientation = typedArray.getInt(R.styleable.seekBar_view_seekOrientation, HORIZONTAL); // 设置默认显示模式
+        mButtonValue = typedArray.getString(R.styleable.seekBar_view_buttonValue); // 设置中间文本值
+        mSetMax = typedArray.getInteger(R.styleable.seekBar_view_setMax, 100); // 设置最大值
+        mSetProgress = typedArray.getInteger(R.styleable.seekBar_view_setProgress, 0); // 设置初始值
+        mEditEnabled = typedArray.getBoolean(R.styleable.seekBar_view_seekTextEditable,true);
         typedArray.recycle();
 
         initView(context);

@@ -41,8 +41,8 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
         TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.switch_button);
         // Index 0 is the left label and 1 the right. The one-argument constructor leaves both
         // null, which shows empty text.
-        mLiftString = tArray.getString(0);
-        mRightString = tArray.getString(1);
+        mLiftString = tArray.getString(R.styleable.switch_button_switchLeftText);
+        mRightString = tArray.getString(R.styleable.switch_button_switchRightText);
         tArray.recycle();
         initView(context);
     }
@@ -50,8 +50,8 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
     public SwitchButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.switch_button, defStyleAttr, 0);
-        mLiftString = tArray.getString(0);
-        mRightString = tArray.getString(1);
+        mLiftString = tArray.getString(R.styleable.switch_button_switchLeftText);
+        mRightString = tArray.getString(R.styleable.switch_button_switchRightText);
         tArray.recycle();
         initView(context);
     }

@@ -51,10 +51,10 @@ public class SwitchView extends FrameLayout implements View.OnClickListener {
         // The attribute indices are not in order: 1, 3, 2 and 0 feed text_view0 to text_view3
         // respectively.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.switch_view, defStyle, 0);
-        mStringOne = ta.getString(1);
-        mStringTwo = ta.getString(3);
-        mStringThree = ta.getString(2);
-        mStringFour = ta.getString(0);
+        mStringOne = ta.getString(R.styleable.switch_view_textOne);
+        mStringTwo = ta.getString(R.styleable.switch_view_textTwo);
+        mStringThree = ta.getString(R.styleable.switch_view_textThree);
+        mStringFour = ta.getString(R.styleable.switch_view_textFour);
         ta.recycle();
         initView(context);
     }

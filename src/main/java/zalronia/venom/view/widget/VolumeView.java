@@ -35,11 +35,11 @@ public class VolumeView extends RelativeLayout {
     public VolumeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.volume_view);
-        mBackgroundRes = ta.getResourceId(3,
+        mBackgroundRes = ta.getResourceId(R.styleable.volume_view_volumeViewBackground,
                 R.mipmap.background_fragment_home_main_sub_normal);
         // Stores a colour resource id, not a colour value. setTextColor resolves it.
-        mTextColor = ta.getResourceId(0, R.color.font_color_91);
-        mTitleValue = ta.getString(1);
+        mTextColor = ta.getResourceId(R.styleable.volume_view_volumeColor, R.color.font_color_91);
+        mTitleValue = ta.getString(R.styleable.volume_view_volumeTitle);
         mVolumeValue = ta.getInteger(2, 0);
         ta.recycle();
         initView(context);
@@ -48,10 +48,10 @@ public class VolumeView extends RelativeLayout {
     public VolumeView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.volume_view, defStyle, 0);
-        mBackgroundRes = ta.getResourceId(3,
+        mBackgroundRes = ta.getResourceId(R.styleable.volume_view_volumeViewBackground,
                 R.mipmap.background_fragment_home_main_sub_normal);
-        mTextColor = ta.getResourceId(0, R.color.font_color_91);
-        mTitleValue = ta.getString(1);
+        mTextColor = ta.getResourceId(R.styleable.volume_view_volumeColor, R.color.font_color_91);
+        mTitleValue = ta.getString(R.styleable.volume_view_volumeTitle);
         mVolumeValue = ta.getInteger(2, 0);
         ta.recycle();
         initView(context);
