@@ -280,7 +280,7 @@ public class AutoCalculateActivity extends BaseActivity implements View.OnClickL
                 s.insert(0, "0");
             } else if (others == 0 && numberStr.length() != 0) {
                 // clamp values outside [0, 512] to the maximum
-                if (Float.valueOf(numberStr) < 0 || Float.valueOf(numberStr) > 512) {
+                if (!(Float.valueOf(numberStr) >= 0 && Float.valueOf(numberStr) <= 512)) {
                     // Example: "600" becomes "512".
                     s.delete(0, s.length());
                     s.insert(0, "512");
@@ -291,7 +291,7 @@ public class AutoCalculateActivity extends BaseActivity implements View.OnClickL
                 s.delete(numberStr.indexOf(".") + 3, s.length());
                 s.insert(numberStr.indexOf(".") + 1, "");
             } else if (others == 1 && numberStr.length() >= 2
-                    && (Float.valueOf(numberStr) < 0 || Float.valueOf(numberStr) > 512)) {
+                    && !(Float.valueOf(numberStr) >= 0 && Float.valueOf(numberStr) <= 512)) {
                 // One point and outside [0, 512], for example "600.5", becomes "512".
                 s.delete(0, s.length());
                 s.insert(0, "512");
