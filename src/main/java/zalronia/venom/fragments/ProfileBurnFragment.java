@@ -256,7 +256,7 @@ public class ProfileBurnFragment extends BaseFragment {
         LogUtil.d(TAG, "sendOtherCommend:returns:" + ByteUtils.getHexString(returnValue) + ",currOtherIndex=" + currOtherIndex);
         if (returnValue != -1) {
             handleSaveResult(false);
-        } else if (returnValue == -1) {
+        } else {
             // Once all commands are sent, the next step runs at once. This also happens right away
             // if the list is empty.
             if (currOtherIndex >= totalDspCommand) {
@@ -278,7 +278,7 @@ public class ProfileBurnFragment extends BaseFragment {
         LogUtil.d(TAG, "sendFileCommend:returns:" + ByteUtils.getHexString(returnValue) + ",currFileIndex=" + currFileIndex);
         if (returnValue != -1) {
             handleSaveResult(false);
-        } else if (returnValue == -1) {
+        } else {
             if (currFileIndex >= totalFileCommand) {
                 currentStep++;
                 handleSaveProcess((byte) -1);
