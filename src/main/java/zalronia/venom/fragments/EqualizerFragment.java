@@ -95,7 +95,8 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     private LinearLayout mFrequencySeekViewGroupContainer;
     private SeekView[] frequencySeekViews;
     private static float HP_LP_FREQ_MEDIUM = 500.0f;
-    private static final ExecutorService HP_LP_SENDER = Executors.newSingleThreadExecutor();
+    /** One thread for the HP/LP sends of both equalizer pages, in the order of their calls. */
+    static final ExecutorService HP_LP_SENDER = Executors.newSingleThreadExecutor();
 
     private TabLayout mTableLayout;
     private static final ArrayList<Integer> frequencySeekViewIdsList;

@@ -20,8 +20,6 @@ import com.jakewharton.rxbinding.view.RxView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
@@ -77,7 +75,6 @@ public class EqualizerNewFragment extends BaseFragment {
      * Threshold for the two-step frequency change in hpfLpfChangedListener.
      */
     private static float HP_LP_FREQ_MEDIUM = 500.0f;
-    private static final ExecutorService HP_LP_SENDER = Executors.newSingleThreadExecutor();
 
     private SeekView[] frequencySeekViews;
 
@@ -426,7 +423,7 @@ public class EqualizerNewFragment extends BaseFragment {
     }
 
     /**
-     * Sends on one thread shared by all calls, in the order of the calls, and sleeps 300 ms after
+     * Sends on EqualizerFragment's HP/LP thread, in the order of the calls, and sleeps 300 ms after
      * each of the two sends there, so the caller is not held. The channel pair and the values are
      * taken at the call. Bypass and slope are cast to int, so a bypass of 1f is sent as 1.
      */
@@ -434,7 +431,7 @@ public class EqualizerNewFragment extends BaseFragment {
         final Crossover.HpLp hpLp = new Crossover.HpLp(current.fs, current.slope, current.bypass);
         LogUtil.d(TAG, "subscribeDspHpLpUpdateObserver is highPass :" + isHighPass + ", hplp :" + hpLp);
         final int[] currentChs = getCurrentChannel();
-        HP_LP_SENDER.execute(new Runnable() {
+        EqualizerFragment.HP_LP_SENDER.execute(new Runnable() {
             public void run() {
                 byte[] command;
                 try {
