@@ -215,8 +215,8 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
         mContainer = (RelativeLayout) rootView.findViewById(R.id.container);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("zalronia.venom.action.PROFILE_UPDATE");
-        // Registered here and unregistered in onDestroy. A profile update reloads every channel's
-        // delay and mute state.
+        // Registered here and unregistered in onDestroyView. A profile update reloads every
+        // channel's delay and mute state.
         getActivity().registerReceiver(profileUpdateReceiver, intentFilter);
 
         delayInit();
@@ -699,8 +699,8 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         getActivity().unregisterReceiver(profileUpdateReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 }
